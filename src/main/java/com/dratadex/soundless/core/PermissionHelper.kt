@@ -1,0 +1,6 @@
+package com.dratadex.soundless.core
+
+/**
+ * Declares no members, so instances carry no state or behavior.
+ */
+class PermissionHelper

@@ -1,0 +1,19 @@
+package com.dratadex.soundless.core.resolver
+
+import android.service.notification.StatusBarNotification
+
+class TypeMatcherCallText(private val callIdentifiers: List<String>): TypeMatcherCall {
+    constructor(callIdentifier: String): this(listOf(callIdentifier))
+
+    override fun isEventCall(sbn: StatusBarNotification): Boolean {
+        // The whole text must equal an identifier; substrings or other case do not match. Missing
+        // or non-string text gives false.
+        val text = sbn.notification.extras.getString("android.text") ?: return false
+        for (callIdentifier in callIdentifiers) {
+            if (callIdentifier == text)
+                return true
+        }
+        return false
+    }
+
+}
