@@ -197,13 +197,13 @@ class MainActivity : AppCompatActivity() {
      */
     private fun showRestartNotificationListenerMessage(endListener: () -> Unit = { }) {
         val fragment = RestartNotificationListenerFragment()
-        fragment.setEndListener(endListener)
+        fragment.endListener = endListener
         runPopupView(fragment, false)
     }
 
     private fun showMessengerNotificationWarning(closeListener: () -> Unit) {
         val fragment = MessengerNotificationWarningFragment()
-        fragment.setCloseListener(closeListener)
+        fragment.closeListener = closeListener
         runPopupView(fragment)
     }
 
@@ -379,15 +379,15 @@ class MainActivity : AppCompatActivity() {
         readContactsPermissionListener = {
             Thread {
                 // Loaded off the main thread. Only the fragment work goes back to the UI thread.
-                val availableToAddContacts = viewModel.getAvailableToAddContacts()
+                val availableToAddContacts = viewModel.availableToAddContacts
                 this@MainActivity.runOnUiThread {
                     val fragment = AddContactFragment()
 
                     // Demo builds offer the fixed sample contacts instead of the device contacts.
                     if (isVersionDemo) {
-                        fragment.setContacts(getDemoVersionContactsEn())
+                        fragment.contacts = getDemoVersionContactsEn()
                     } else {
-                        fragment.setContacts(availableToAddContacts)
+                        fragment.contacts = availableToAddContacts
                     }
 
                     this@MainActivity.runPopupView(fragment)
@@ -410,8 +410,8 @@ class MainActivity : AppCompatActivity() {
 
     fun runConfirmation(message: String, confirmListener: () -> Unit) {
         val fragment = ConfirmationFragment()
-        fragment.setMessage(message)
-        fragment.setConfirmListener(confirmListener)
+        fragment.message = message
+        fragment.confirmListener = confirmListener
         runPopupView(fragment)
     }
 
@@ -699,7 +699,7 @@ class MainActivity : AppCompatActivity() {
             }.start()
 
         } else {
-            viewModel.getAlwaysRingingContacts().observe(this@MainActivity, contactListObserver)
+            viewModel.alwaysRingingContacts.observe(this@MainActivity, contactListObserver)
         }
 
         Thread {
@@ -754,7 +754,7 @@ class MainActivity : AppCompatActivity() {
                 // listener has not connected and the screen is still in front.
                 Thread {
                     Thread.sleep(1000L)
-                    if (!isPaused.get() && !BootReceiver.isNotificationListenerConnected().get()) {
+                    if (!isPaused.get() && !BootReceiver.isNotificationListenerConnected.get()) {
                         runOnUiThread {
                             showRestartNotificationListenerMessage()
                         }
@@ -831,7 +831,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun initializeListEmptyView() {
         // Requires the always-ringing list to already hold a value.
-        val isAlwaysRingingContactsEmpty = viewModel.getAlwaysRingingContacts().value!!.isEmpty()
+        val isAlwaysRingingContactsEmpty = viewModel.alwaysRingingContacts.value!!.isEmpty()
 
         // With no contacts, the empty-list view shows for any real threshold. With -1 (nobody),
         // the app-disabled view shows instead.
@@ -868,10 +868,10 @@ class MainActivity : AppCompatActivity() {
         }
 
         val categorySpinner: Spinner = findViewById(R.id.main_activity_category_spinner)
-        // The first child is the view of the selected item. It is recolored white each time, so
-        // the spinner must already be laid out.
-        val selectedTextView = categorySpinner.getChildAt(0) as TextView
-        selectedTextView.setTextColor(Color.WHITE)
+        // The first child is the view of the selected item. It is recolored white each time; a
+        // spinner not laid out yet has no child to recolor.
+        val selectedTextView = categorySpinner.getChildAt(0) as TextView?
+        selectedTextView?.setTextColor(Color.WHITE)
 
         initializeListEmptyView()
         // Stores the threshold as a string, including -1 for nobody.
@@ -891,7 +891,7 @@ class MainActivity : AppCompatActivity() {
 
     fun runDemoVersionLimitationDescription(descriptionResId: Int) {
         val fragment = DemoVersionLimitationDescriptionFragment()
-        fragment.setDescriptionResId(descriptionResId)
+        fragment.descriptionResId = descriptionResId
         runPopupView(fragment, true)
     }
 
@@ -947,12 +947,12 @@ class MainActivity : AppCompatActivity() {
 
         // Other flavors are capped at three contacts. The button stays enabled, but it opens the
         // limitation popup instead of the add-contact flow.
-        if (!isVersionFull && viewModel.getAlwaysRingingContacts().value!!.size >= 3) {
+        if (!isVersionFull && viewModel.alwaysRingingContacts.value!!.size >= 3) {
             addContactButton.isEnabled = true
             addContactButton.background = getDrawable(R.drawable.add_contact_disabled_background)
             addContactButton.setOnClickListener {
                 val fragment = DemoVersionLimitationDescriptionFragment()
-                fragment.setDescriptionResId(R.string.demo_version_limitation_add_contacts_description)
+                fragment.descriptionResId = R.string.demo_version_limitation_add_contacts_description
                 runPopupView(fragment)
             }
         } else {
@@ -1025,7 +1025,7 @@ class MainActivity : AppCompatActivity() {
         if (isUiInitialized.get()) {
             Thread {
                 Thread.sleep(1000L)
-                if (!isPaused.get() && !BootReceiver.isNotificationListenerConnected().get()) {
+                if (!isPaused.get() && !BootReceiver.isNotificationListenerConnected.get()) {
                     runOnUiThread {
                         showRestartNotificationListenerMessage()
                     }

@@ -37,7 +37,7 @@ class AppViewModel : ViewModel() {
                 // The initialize callback starts another worker thread before reading the setting
                 // and the contact list.
                 Thread(Runnable {
-                    categorySettingLiveData = model.allowedToCallCategorySetting
+                    categorySettingLiveData = model.getAllowedToCallCategorySetting()
                     updateContactList()
                 }).start()
             })
@@ -161,9 +161,9 @@ class AppViewModel : ViewModel() {
 
 
     val autoStartPermissionSetting: AppSetting?
-        get() = model.autoStartPermissionSetting
+        get() = model.getAutoStartPermissionSetting()
 
-    val isAutoStartPermissionGranted: Boolean get() = model.isAutoStartPermissionGranted
+    val isAutoStartPermissionGranted: Boolean get() = model.isAutoStartPermissionGranted()
 
     fun setAutoStartPermissionGranted() {
         model.setAutoStartPermissionGranted()

@@ -152,7 +152,7 @@ class Model(val context: Context) {
         contactEntry.contact = Contact()
         contactEntry.contact.name = contact.name
         contactEntry.contact.category = categoryIndex
-        contactEntry.contact.alwaysRingtonePlayed = true
+        contactEntry.contact.isAlwaysRingtonePlayed = true
         contactEntry.contact.ringtoneVolume = ringVolume
         contactEntry.contact.id = database.contactDao().insertContact(contactEntry.contact)
 

@@ -22,11 +22,11 @@ class AddContactFragment : Fragment() {
         // Each callback casts activity to MainActivity, so this fragment works only when
         // MainActivity hosts it.
         val contactView = AddContactView(requireContext())
-        contactView.setOnAddContactEvent(object: AddContactView.AddContactEventListener {
+        contactView.onAddContactEvent = object: AddContactView.AddContactEventListener {
             override fun onEvent(contactName: String) {
-                (activity as MainActivity).addContact(contactName, contactView.categoryIndex)
+                (activity as MainActivity).addContact(contactName, contactView.getCategoryIndex())
             }
-        })
+        }
 
         // Closes popup on 'Background' view click
         contactView.findViewById<View>(R.id.add_contact_background).setOnClickListener {
@@ -40,7 +40,7 @@ class AddContactFragment : Fragment() {
         val contactViewList = ArrayList<ContactSimpleView>()
         contactView.setContactList(contactViewList)
         // The contacts are shown with the same duration as the popup's enter animation.
-        contactView.setContactViewSource(contacts, requireContext().resources.getInteger(R.integer.popupEnterAnimationDuration))
+        contactView.setContactViewSource(contacts, requireContext().resources.getInteger(R.integer.popupEnterAnimationDuration).toLong())
 
         return contactView
     }

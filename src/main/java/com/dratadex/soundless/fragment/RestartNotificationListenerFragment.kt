@@ -70,11 +70,11 @@ class RestartNotificationListenerFragment : Fragment() {
         // Polls every 25 ms; the UI work is posted to the main thread because this runs on a
         // worker thread.
         Thread {
-            while (doCheckForListenerService.get() && !BootReceiver.isNotificationListenerConnected().get()) {
+            while (doCheckForListenerService.get() && !BootReceiver.isNotificationListenerConnected.get()) {
                 Thread.sleep(25)
             }
             // Rechecked because the loop also exits when the flag is cleared without a connection.
-            if (BootReceiver.isNotificationListenerConnected().get()) {
+            if (BootReceiver.isNotificationListenerConnected.get()) {
                 requireActivity().runOnUiThread {
                     (activity as MainActivity).closePopupView()
                     endListener()

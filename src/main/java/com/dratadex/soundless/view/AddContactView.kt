@@ -78,7 +78,7 @@ class AddContactView : FrameLayout {
         )
 
         categorySpinner.adapter = categorySpinnerAdapter
-        categorySpinner.setSelection(ContactCategory.getDefaultCategoryIndex())
+        categorySpinner.setSelection(ContactCategory.defaultCategoryIndex)
 
         searchView.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -130,7 +130,7 @@ class AddContactView : FrameLayout {
         // filter.
         currentFilter = filter
         for (contactView in contactViewList) {
-            if (isNameSuitableForFilter(contactView.getContact().name, filter)) {
+            if (isNameSuitableForFilter(contactView.contact.name, filter)) {
                 contactView.visibility = VISIBLE
             } else {
                 contactView.visibility = GONE
@@ -164,7 +164,7 @@ class AddContactView : FrameLayout {
         executor.load(
             contactsSorted,
             context as Activity,
-            loadItem = {
+            uiTask = {
                 val contactView = ContactSimpleView(context)
                 contactView.initByContact(contactsSorted[it])
                 contactView.elevation = 1000F
@@ -189,11 +189,11 @@ class AddContactView : FrameLayout {
                     contactListView.addView(contactView)
                 }
             },
-            stopCondition = { !isAttachedToWindow },
-            doneCallback = {
+            shouldStop = { !isAttachedToWindow },
+            onComplete = {
             },
-            insertPortionSize = 50,
-            insertDelayMillis = 20,
+            portionSize = 50,
+            firstPortionSize = 20,
             delayAfterFirstPortionMillis
         )
     }

@@ -237,7 +237,7 @@ class ContactFullView: FrameLayout
 
         animator.start()
 
-        messengerListView.animateToOrder(HideMessengerCallback)
+        messengerListView.animateToOrder(HideMessengerCallback())
     }
 
     private fun initializeExpandMoreContactButton() {
@@ -306,8 +306,8 @@ class ContactFullView: FrameLayout
 
     internal fun runAddMessengerAccountView(messengerPackage: MessengerPackage) {
         val popupView = AddMessengerFragment()
-        popupView.setContact(contact.value!!)
-        popupView.setPreselectedPackage(messengerPackage.packageName)
+        popupView.contact = contact.value!!
+        popupView.preselectedPackage = messengerPackage.packageName
         (context as MainActivity).runPopupView(popupView)
     }
 
@@ -335,7 +335,7 @@ class ContactFullView: FrameLayout
         val addTextView = findViewById<TextView>(R.id.contact_full_add_messenger_account_text)
         // In a non-full version, one account row is the limit for the expanded messenger. Once
         // that row exists, the button is shown disabled.
-        if (!(context as MainActivity).isVersionFull() && messengerExpandedAccountsView.childCount >= 1) {
+        if (!(context as MainActivity).isVersionFull && messengerExpandedAccountsView.childCount >= 1) {
             setAddMessengerAccountButtonDisabled()
         } else {
             addDrawable.setColorFilter(backColor, PorterDuff.Mode.SRC_ATOP)
@@ -345,7 +345,7 @@ class ContactFullView: FrameLayout
             // second account cannot be started from it.
             addMessengerAccountButton.setOnClickListener {
                 runAddMessengerAccountView(messengerView.messengerPackage)
-                if (!(context as MainActivity).isVersionFull()) {
+                if (!(context as MainActivity).isVersionFull) {
                     setAddMessengerAccountButtonDisabled()
                 }
             }
@@ -578,7 +578,7 @@ class ContactFullView: FrameLayout
 
         // In a non-full version the one-account limit applies. After a row is removed, the
         // add-account button gets the package colours and its listeners again.
-        if (!(context as MainActivity).isVersionFull()) {
+        if (!(context as MainActivity).isVersionFull) {
             val backColor = ContextCompat.getColor(context, accountView.messengerPackage.backColorResId)
             val textColor = ContextCompat.getColor(context, accountView.messengerPackage.textColorResId)
             val addButton = findViewById<FrameLayout>(R.id.contact_full_add_messenger_account_button)
@@ -719,7 +719,7 @@ class ContactFullView: FrameLayout
 
         // In a non-full version, two or more accounts on the contact (counted across all
         // messengers) disable adding a messenger. A tap then shows the limitation text.
-        if (!(context as MainActivity).isVersionFull() && contact.accounts.size >= 2) {
+        if (!(context as MainActivity).isVersionFull && contact.accounts.size >= 2) {
             cardView.setCardBackgroundColor(ContextCompat.getColor(context, R.color.colorDisabled))
             addMessengerButton.setOnClickListener {
                 (context as MainActivity).runDemoVersionLimitationDescription(
@@ -776,7 +776,7 @@ class ContactFullView: FrameLayout
                         val existingAccountsIdsList = accountViewList.map { t -> t.messengerAccount.value!!.id }
                         if (!existingAccountsIdsList.contains(account.value!!.id)) {
                             val accountView = MessengerAccountView(context,
-                                expandedMessengerView?.messengerPackage, account, contact)
+                                expandedMessengerView?.messengerPackage!!, account, contact)
 
                             elementsToAdd.add(accountView)
                         }
@@ -846,8 +846,8 @@ class ContactFullView: FrameLayout
     var removeListener: () -> Unit = {}
 
     // Kept in fields so onDetachedFromWindow removes the same instances it added.
-    private val categorySettingObserver: Observer<String> = CategorySettingObserver(this)
-    private val contactObserver: Observer<ContactRepresentation> = ContactObserver(this)
+    private val categorySettingObserver: Observer<String> = CategorySettingObserver<String>(this)
+    private val contactObserver: Observer<ContactRepresentation> = ContactObserver<ContactRepresentation>(this)
 
     // Animatable height that writes layoutParams.height, not a measured value. get reads the
     // laid-out height, so animations start from what is on screen.

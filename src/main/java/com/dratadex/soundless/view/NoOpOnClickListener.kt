@@ -1,0 +1,12 @@
+package com.dratadex.soundless.view
+
+import android.view.View
+
+/**
+ * A single shared listener whose clicks do nothing.
+ */
+internal object noOpOnClickListener : View.OnClickListener {
+    override fun onClick(it: View?) {
+
+    }
+}
