@@ -1,0 +1,72 @@
+package com.dratadex.soundless.core
+
+import android.content.Intent
+import android.media.AudioManager
+import android.os.Looper
+import android.telephony.TelephonyManager
+import com.dratadex.soundless.R
+import com.dratadex.soundless.core.BackgroundHost.audio
+import com.dratadex.soundless.core.receiver.CallReceiver
+import com.dratadex.soundless.core.receiver.EventReceiver.ShowAlwaysRingingContactsService
+import com.dratadex.soundless.database.entity.Contact
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Job 12 (ring volume to zero) and job 13 (phone state). */
+@RunWith(RobolectricTestRunner::class)
+class ReceiversTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** Sets the ring volume, broadcasts a volume change of [stream]; gives the service it started. */
+    private fun volumeChanged(stream: Int, ringVolume: Int): Intent? {
+        audio.setStreamVolume(AudioManager.STREAM_RING, ringVolume, 0)
+        shadowOf(app).clearStartedServices()
+        app.sendBroadcast(Intent("android.media.VOLUME_CHANGED_ACTION")
+            .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE_ALIAS", stream))
+        shadowOf(Looper.getMainLooper()).idle()
+        return shadowOf(app).nextStartedService
+    }
+
+    private fun addContact(name: String, alwaysRinging: Boolean) = BackgroundHost.database().apply {
+        contactDao().insertContact(Contact().also { it.name = name; it.isAlwaysRingtonePlayed = alwaysRinging })
+    }.close()
+
+    private fun toastOf(service: Intent): String {
+        BackgroundHost.run(ShowAlwaysRingingContactsService::class.java, service)
+        shadowOf(Looper.getMainLooper()).idle()
+        return ShadowToast.getTextOfLatestToast()
+    }
+
+    @Test
+    fun ringVolumeToZeroToastsTheAlwaysRingingContacts() {
+        assertNull(volumeChanged(AudioManager.STREAM_MUSIC, 0))
+        assertNull(volumeChanged(AudioManager.STREAM_RING, 3))
+        val service = volumeChanged(AudioManager.STREAM_RING, 0)!!
+        assertEquals(ShowAlwaysRingingContactsService::class.java.name, service.component!!.className)
+
+        addContact("Ann", true)
+        addContact("Bob", false)
+        assertEquals(app.getString(R.string.this_contact_always_ring, "Ann"), toastOf(service))
+        addContact("Cid", true)
+        assertEquals(app.getString(R.string.these_contacts_always_ring, "Ann, Cid"), toastOf(service))
+    }
+
+    @Test
+    fun phoneStateBroadcastsPassThroughCallReceiver() {
+        val action = TelephonyManager.ACTION_PHONE_STATE_CHANGED
+        assertTrue(shadowOf(app).getReceiversForIntent(Intent(action)).any { it is CallReceiver })
+        for (state in listOf(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK,
+                TelephonyManager.EXTRA_STATE_IDLE, TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE)) {
+            app.sendBroadcast(Intent(action).putExtra(TelephonyManager.EXTRA_STATE, state)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+15550100"))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+}
