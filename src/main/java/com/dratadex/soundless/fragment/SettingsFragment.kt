@@ -153,26 +153,6 @@ class SettingsFragment : Fragment() {
 
     private fun setupCancelOtherNotificationsSwitch() {
 
-        // resets the stored setting to false
-        Thread {
-            AppSetting.getSettingValue(
-                database!!.appSettingsDao(),
-                AppSetting.DO_CANCEL_OTHER_NOTIFICATIONS_FROM_MESSENGERS,
-                false.toString()
-            )
-
-            AppSetting.updateSetting(
-                database!!.appSettingsDao(),
-                AppSetting.DO_CANCEL_OTHER_NOTIFICATIONS_FROM_MESSENGERS,
-                false.toString()
-            )
-        }.start()
-
-
-
-
-        // This read runs on the calling thread alongside the reset thread above, so the two are
-        // not ordered.
         val doCancel = AppSetting.getSettingValue(
             database!!.appSettingsDao(),
             AppSetting.DO_CANCEL_OTHER_NOTIFICATIONS_FROM_MESSENGERS,
