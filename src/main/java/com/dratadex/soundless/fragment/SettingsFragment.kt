@@ -271,7 +271,10 @@ class SettingsFragment : Fragment() {
                     )
                     // Turning night mode on or off reschedules every alarm. The true flag is used
                     // only here; time edits pass false.
-                    Thread { Model.setupAllAlarms(requireActivity(), true) }.start()
+                    Thread {
+                        AppSetting.updateSetting(database!!.appSettingsDao(), AppSetting.IS_NIGHT_MODE_ENABLED, isChecked.toString())
+                        Model.setupAllAlarms(requireActivity(), true)
+                    }.start()
                 }
                 // Applies the enabled state and colours for the loaded value. This also writes
                 // that value back to the database.
