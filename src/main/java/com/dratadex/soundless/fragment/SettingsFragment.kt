@@ -153,26 +153,6 @@ class SettingsFragment : Fragment() {
 
     private fun setupCancelOtherNotificationsSwitch() {
 
-        // resets the stored setting to false
-        Thread {
-            AppSetting.getSettingValue(
-                database!!.appSettingsDao(),
-                AppSetting.DO_CANCEL_OTHER_NOTIFICATIONS_FROM_MESSENGERS,
-                false.toString()
-            )
-
-            AppSetting.updateSetting(
-                database!!.appSettingsDao(),
-                AppSetting.DO_CANCEL_OTHER_NOTIFICATIONS_FROM_MESSENGERS,
-                false.toString()
-            )
-        }.start()
-
-
-
-
-        // This read runs on the calling thread alongside the reset thread above, so the two are
-        // not ordered.
         val doCancel = AppSetting.getSettingValue(
             database!!.appSettingsDao(),
             AppSetting.DO_CANCEL_OTHER_NOTIFICATIONS_FROM_MESSENGERS,
@@ -291,7 +271,10 @@ class SettingsFragment : Fragment() {
                     )
                     // Turning night mode on or off reschedules every alarm. The true flag is used
                     // only here; time edits pass false.
-                    Thread { Model.setupAllAlarms(requireActivity(), true) }.start()
+                    Thread {
+                        AppSetting.updateSetting(database!!.appSettingsDao(), AppSetting.IS_NIGHT_MODE_ENABLED, isChecked.toString())
+                        Model.setupAllAlarms(requireActivity(), true)
+                    }.start()
                 }
                 // Applies the enabled state and colours for the loaded value. This also writes
                 // that value back to the database.
