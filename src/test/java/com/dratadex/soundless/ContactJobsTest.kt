@@ -1,0 +1,231 @@
+package com.dratadex.soundless
+
+import android.Manifest
+import android.arch.persistence.room.Room
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract.Contacts.DISPLAY_NAME
+import android.provider.ContactsContract.RawContacts.ACCOUNT_TYPE_AND_DATA_SET
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import com.dratadex.soundless.core.resolver.Packages
+import com.dratadex.soundless.database.AppDatabase
+import com.dratadex.soundless.database.entity.AppSetting
+import com.dratadex.soundless.view.ContactFullView
+import com.dratadex.soundless.view.ContactSimpleView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The device's contacts: one Data row per (display name, account type and data set). */
+class DeviceContacts : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
+        MatrixCursor(arrayOf(DISPLAY_NAME, ACCOUNT_TYPE_AND_DATA_SET)).apply {
+            rows.filter { selection == null || selection == "$ACCOUNT_TYPE_AND_DATA_SET= ?" && it[1] == args!![0] }
+                .forEach { addRow(it) }
+        }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+        var rows = listOf(
+            arrayOf("Anna", "com.whatsapp"), arrayOf("Anna", "org.telegram.messenger"), arrayOf("Anna", "com.google"),
+            arrayOf("Bob", "com.viber.voip"), arrayOf("Carl", "some.other.account"))
+    }
+}
+
+/** Jobs 3-6: contacts and their messengers, from MainActivity on a phone with these device contacts. */
+@RunWith(RobolectricTestRunner::class)
+class ContactJobsTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun start(): MainActivity {
+        TestHost.resetProcessState()
+        TestHost.grantAll(app)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        Robolectric.setupContentProvider(DeviceContacts::class.java, "com.android.contacts")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestHost.idleUntil("the first-launch warning") {
+            activity.findViewById<View?>(R.id.messenger_notification_warning_got_it_button) != null
+        }
+        activity.findViewById<View>(R.id.messenger_notification_warning_got_it_button).performClick()
+        TestHost.idleUntil("the contact list") { activity.isUiInitialized.get() }
+        return activity
+    }
+
+    private fun database() = Room.databaseBuilder(app, AppDatabase::class.java, MainActivity.DATABASE_NAME)
+        .allowMainThreadQueries().build()
+
+    private fun cards(activity: MainActivity): List<ContactFullView> =
+        activity.findViewById<ViewGroup>(R.id.selected_contacts_layout).let { list ->
+            (0 until list.childCount).map { list.getChildAt(it) as ContactFullView }
+        }
+
+    private fun openAddContact(activity: MainActivity, entries: Int): ViewGroup {
+        activity.findViewById<View>(R.id.main_activity_add_contact_button).performClick()
+        TestHost.idleUntil("$entries device contacts") {
+            activity.findViewById<ViewGroup?>(R.id.add_contact_list)?.childCount == entries
+        }
+        return activity.findViewById(R.id.add_contact_list)
+    }
+
+    private fun shownEntries(list: ViewGroup) = (0 until list.childCount).map { list.getChildAt(it) as ContactSimpleView }
+        .filter { it.visibility == View.VISIBLE }.map { it.contact.name }
+
+    @Test
+    fun job3AddAContact() {
+        val activity = start()
+        val list = openAddContact(activity, 3)
+        assertEquals(listOf("Anna", "Bob", "Carl"), shownEntries(list))
+        val anna = list.getChildAt(0) as ContactSimpleView
+        assertEquals(setOf("Phone", "SMS", "WhatsApp", "Telegram"),
+            anna.findViewById<TextView>(R.id.contact_simple_packages_list_view).text.split(", ").toSet())
+        assertEquals("Carl", (list.getChildAt(2) as ContactSimpleView).contact.name)
+        assertEquals(0, (list.getChildAt(2) as ContactSimpleView).contact.accounts.size)
+
+        val name = activity.findViewById<EditText>(R.id.add_contact_name_edit_text)
+        val newContact = activity.findViewById<TextView>(R.id.add_contact_new_contact_view)
+        name.setText("aN")
+        assertEquals(listOf("Anna"), shownEntries(list))
+        assertEquals(View.VISIBLE, newContact.visibility)
+        assertEquals("New contact \"aN\"", newContact.text.toString())
+        name.setText("")
+        assertEquals(View.GONE, newContact.visibility)
+        assertEquals(listOf("Anna", "Bob", "Carl"), shownEntries(list))
+
+        activity.findViewById<Spinner>(R.id.add_contact_category_spinner).setSelection(0)
+        anna.performClick()
+        TestHost.idleUntil("Anna's card") { cards(activity).size == 1 }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.popup_view).visibility)
+        assertEquals("Anna", cards(activity)[0].findViewById<TextView>(R.id.contact_name).text.toString())
+
+        // Anna is listed now, so she is no longer offered; a typed name saves a new contact.
+        val again = openAddContact(activity, 2)
+        assertEquals(listOf("Bob", "Carl"), shownEntries(again))
+        activity.findViewById<EditText>(R.id.add_contact_name_edit_text).setText("Zed")
+        activity.findViewById<View>(R.id.add_contact_new_contact_view).performClick()
+        TestHost.idleUntil("Zed's card") { cards(activity).size == 2 }
+
+        val db = database()
+        val entries = db.contactDao().getAlwaysRingingContactEntries().associateBy { it.contact.name }
+        db.close()
+        assertEquals(0, entries.getValue("Anna").contact.category)
+        assertEquals(setOf(Packages.PHONE_PACKAGE_NAME, Packages.SMS_PACKAGE_NAME, Packages.WHATSAPP_PACKAGE_NAME,
+            Packages.TELEGRAM_PACKAGE_NAME), entries.getValue("Anna").messengerAccounts.map { it.packageName }.toSet())
+        assertEquals(setOf("Anna"), entries.getValue("Anna").messengerAccounts.map { it.accountName }.toSet())
+        assertEquals(1, entries.getValue("Zed").contact.category)
+        assertEquals(0, entries.getValue("Zed").messengerAccounts.size)
+    }
+
+    private fun addTypedContact(activity: MainActivity, name: String): ContactFullView {
+        val count = cards(activity).size
+        activity.findViewById<View>(R.id.main_activity_add_contact_button).performClick()
+        TestHost.idleUntil("the add-contact popup") { activity.findViewById<View?>(R.id.add_contact_name_edit_text) != null }
+        activity.findViewById<EditText>(R.id.add_contact_name_edit_text).setText(name)
+        activity.findViewById<View>(R.id.add_contact_new_contact_view).performClick()
+        TestHost.idleUntil("$name's card") { cards(activity).size == count + 1 }
+        return cards(activity).first { it.contact.value!!.contactName == name }
+    }
+
+    @Test
+    fun job4WhoCanCallYou() {
+        val activity = start()
+        val spinner = activity.findViewById<Spinner>(R.id.main_activity_category_spinner)
+        val disabled = activity.findViewById<View>(R.id.main_activity_app_disabled_view)
+        val empty = activity.findViewById<View>(R.id.main_activity_list_empty_view)
+        val db = database()
+        fun stored() = db.appSettingsDao().getSetting(AppSetting.ALLOWED_TO_CALL_CATEGORY)?.value
+        assertEquals("1", stored())
+        val toasts = listOf("Nobody can call you now", "Only most important contacts can call you",
+            "Most important and important contacts can call you", "All contacts in the list can call you")
+        for ((position, toast) in toasts.withIndex()) {
+            spinner.setSelection(position)
+            assertEquals(toast, ShadowToast.getTextOfLatestToast())
+            TestHost.idleUntil("category ${position - 1} stored") { stored() == "${position - 1}" }
+            assertEquals(if (position == 0) View.VISIBLE else View.GONE, disabled.visibility)
+            assertEquals(if (position == 0) View.GONE else View.VISIBLE, empty.visibility)
+        }
+
+        // An important contact rings with "important" or "all", not with "most important" or "nobody".
+        val card = addTypedContact(activity, "Zed")
+        val active = card.findViewById<View>(R.id.contact_full_notifications_active_view)
+        val off = card.findViewById<View>(R.id.contact_full_notifications_off_view)
+        assertEquals(View.GONE, empty.visibility)
+        assertEquals(View.VISIBLE, active.visibility)
+        for ((position, rings) in listOf(1 to false, 2 to true, 0 to false, 3 to true)) {
+            spinner.setSelection(position)
+            TestHost.idleUntil("the card ${if (rings) "active" else "off"} at $position") {
+                active.visibility == (if (rings) View.VISIBLE else View.GONE) &&
+                    off.visibility == (if (rings) View.GONE else View.VISIBLE)
+            }
+        }
+        assertEquals(View.GONE, disabled.visibility)
+        db.close()
+    }
+
+    @Test
+    fun job5ContactCard() {
+        val activity = start()
+        val card = addTypedContact(activity, "Zed")
+        val more = card.findViewById<View>(R.id.contact_full_expand_more_button)
+        val less = card.findViewById<View>(R.id.contact_full_expand_less_button)
+        val remove = card.findViewById<View>(R.id.contact_remove_button)
+        val volume = card.findViewById<View>(R.id.contact_full_volume_section)
+        assertEquals(View.GONE, volume.visibility)
+
+        more.performClick()
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE, View.VISIBLE),
+            listOf(more, less, remove, volume).map { it.visibility })
+        // The important contact is offered the two other categories.
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE), listOf(R.id.contact_full_change_category_most_important,
+            R.id.contact_full_change_category_important, R.id.contact_full_change_category_least_important)
+            .map { card.findViewById<View>(it).visibility })
+        card.findViewById<View>(R.id.contact_full_change_category_most_important).performClick()
+        val db = database()
+        TestHost.idleUntil("the category stored") { db.contactDao().getAllContacts().single().category == 0 }
+        TestHost.idleUntil("the card collapsed") { remove.visibility == View.GONE }
+        assertEquals(View.VISIBLE, card.findViewById<View>(R.id.contact_full_category_icon_most_important).visibility)
+        assertEquals(View.GONE, card.findViewById<View>(R.id.contact_full_category_icon_important).visibility)
+        assertEquals(View.GONE, card.findViewById<View>(R.id.contact_full_change_category_most_important).visibility)
+        assertEquals(View.VISIBLE, card.findViewById<View>(R.id.contact_full_change_category_important).visibility)
+
+        more.performClick()
+        less.performClick()
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE), listOf(more, less, remove).map { it.visibility })
+
+        // Cancel and a tap on the background keep the contact; confirming removes it.
+        for (close in listOf(R.id.confirmation_cancel_button, R.id.confirmation_background, R.id.confirmation_confirm_button)) {
+            more.performClick()
+            remove.performClick()
+            TestHost.idleUntil("the confirmation") { activity.findViewById<View?>(R.id.confirmation_message_view) != null }
+            assertEquals("Remove Zed from the list?",
+                activity.findViewById<TextView>(R.id.confirmation_message_view).text.toString())
+            activity.findViewById<View>(close).performClick()
+            TestHost.idleUntil("the popup closed") { activity.findViewById<View?>(R.id.confirmation_message_view) == null }
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.popup_view).visibility)
+            if (close != R.id.confirmation_confirm_button) {
+                TestHost.idleFor(100)
+                assertEquals(1, cards(activity).size)
+                less.performClick()
+            }
+        }
+        TestHost.idleUntil("the card removed") { cards(activity).isEmpty() }
+        assertEquals(0, db.contactDao().getAllContacts().size)
+        db.close()
+    }
+}
