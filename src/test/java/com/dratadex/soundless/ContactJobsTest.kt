@@ -1,25 +1,36 @@
 package com.dratadex.soundless
 
 import android.Manifest
+import android.app.Activity
 import android.arch.persistence.room.Room
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Looper
 import android.provider.ContactsContract.Contacts.DISPLAY_NAME
 import android.provider.ContactsContract.RawContacts.ACCOUNT_TYPE_AND_DATA_SET
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import com.dratadex.soundless.core.receiver.BootReceiver
 import com.dratadex.soundless.core.resolver.Packages
 import com.dratadex.soundless.database.AppDatabase
 import com.dratadex.soundless.database.entity.AppSetting
 import com.dratadex.soundless.view.ContactFullView
 import com.dratadex.soundless.view.ContactSimpleView
+import com.dratadex.soundless.view.MessengerAccountView
+import com.dratadex.soundless.view.MessengerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** The device's contacts: one Data row per (display name, account type and data set). */
 class DeviceContacts : ContentProvider() {
@@ -42,11 +54,9 @@ class DeviceContacts : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 
-    companion object {
-        var rows = listOf(
-            arrayOf("Anna", "com.whatsapp"), arrayOf("Anna", "org.telegram.messenger"), arrayOf("Anna", "com.google"),
-            arrayOf("Bob", "com.viber.voip"), arrayOf("Carl", "some.other.account"))
-    }
+    var rows = listOf<Array<String?>>(
+        arrayOf("Anna", "com.whatsapp"), arrayOf("Anna", "org.telegram.messenger"), arrayOf("Anna", "com.google"),
+        arrayOf("Bob", "com.viber.voip"), arrayOf("Carl", "some.other.account"))
 }
 
 /** Jobs 3-6: contacts and their messengers, from MainActivity on a phone with these device contacts. */
@@ -54,10 +64,12 @@ class DeviceContacts : ContentProvider() {
 class ContactJobsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun start(): MainActivity {
+    private fun start(readContacts: Boolean = true): MainActivity {
         TestHost.resetProcessState()
+        // A connected listener: the restart prompt (job 2) stays out of these popups.
+        BootReceiver.isNotificationListenerConnected.set(true)
         TestHost.grantAll(app)
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        if (readContacts) shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         Robolectric.setupContentProvider(DeviceContacts::class.java, "com.android.contacts")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestHost.idleUntil("the first-launch warning") {
@@ -132,6 +144,28 @@ class ContactJobsTest {
         assertEquals(0, entries.getValue("Zed").messengerAccounts.size)
     }
 
+    @Test
+    fun job3AsksForTheContactsWhenNotGranted() {
+        val activity = start(readContacts = false)
+        for (granted in listOf(false, true)) {
+            activity.findViewById<View>(R.id.main_activity_add_contact_button).performClick()
+            assertEquals(listOf(Manifest.permission.READ_CONTACTS),
+                shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+            // The system's permission screen answers.
+            if (granted) shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(Manifest.permission.READ_CONTACTS))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                    intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED)))
+            // Refused, the popup still opens, for a typed name; granted, it offers the device contacts.
+            TestHost.idleUntil("the add-contact popup") {
+                activity.findViewById<ViewGroup?>(R.id.add_contact_list)?.childCount == if (granted) 3 else 0
+            }
+            activity.findViewById<View>(R.id.add_contact_background).performClick()
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.popup_view).visibility)
+        }
+    }
+
     private fun addTypedContact(activity: MainActivity, name: String): ContactFullView {
         val count = cards(activity).size
         activity.findViewById<View>(R.id.main_activity_add_contact_button).performClick()
@@ -167,14 +201,14 @@ class ContactJobsTest {
         val off = card.findViewById<View>(R.id.contact_full_notifications_off_view)
         assertEquals(View.GONE, empty.visibility)
         assertEquals(View.VISIBLE, active.visibility)
-        for ((position, rings) in listOf(1 to false, 2 to true, 0 to false, 3 to true)) {
+        for ((position, rings) in listOf(1 to false, 2 to true, 3 to true, 0 to false)) {
             spinner.setSelection(position)
             TestHost.idleUntil("the card ${if (rings) "active" else "off"} at $position") {
                 active.visibility == (if (rings) View.VISIBLE else View.GONE) &&
                     off.visibility == (if (rings) View.GONE else View.VISIBLE)
             }
         }
-        assertEquals(View.GONE, disabled.visibility)
+        assertEquals(listOf(View.GONE, View.GONE), listOf(disabled.visibility, empty.visibility))
         db.close()
     }
 
@@ -226,6 +260,143 @@ class ContactJobsTest {
         }
         TestHost.idleUntil("the card removed") { cards(activity).isEmpty() }
         assertEquals(0, db.contactDao().getAllContacts().size)
+        db.close()
+    }
+
+    /** Serves the main looper with its clock running, so animations move on. */
+    private fun settle(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (condition()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    private fun messengers(card: ContactFullView) = (0 until card.messengerListView.childCount)
+        .map { card.messengerListView.getChildAt(it) }.filterIsInstance<MessengerView>()
+        .map { it.messengerPackage!!.packageName }
+
+    private fun accountRows(card: ContactFullView) = (0 until card.messengerExpandedAccountsView.childCount)
+        .map { card.messengerExpandedAccountsView.getChildAt(it) as MessengerAccountView }
+
+    private fun rowName(row: MessengerAccountView) = row.findViewById<TextView>(R.id.messenger_account_name_view).text.toString()
+
+    private fun accounts(db: AppDatabase) = db.contactDao().getAlwaysRingingContactEntries().single().messengerAccounts
+        .map { "${it.packageName}:${it.accountName}" }.toSet()
+
+    /** Opens the add-messenger popup with [open], picks [position], types [name] and confirms; returns the types offered. */
+    private fun addMessenger(activity: MainActivity, open: View, position: Int, name: String): List<String> {
+        open.performClick()
+        TestHost.idleUntil("the add-messenger popup") { activity.findViewById<View?>(R.id.add_messenger_ok_button) != null }
+        val spinner = activity.findViewById<Spinner>(R.id.add_messenger_type_spinner)
+        val types = (0 until spinner.adapter.count).map { spinner.adapter.getItem(it).toString() }
+        spinner.setSelection(position)
+        activity.findViewById<EditText>(R.id.add_messenger_name_edit_text).setText(name)
+        activity.findViewById<View>(R.id.add_messenger_ok_button).performClick()
+        TestHost.idleUntil("the popup closed") { activity.findViewById<View?>(R.id.add_messenger_ok_button) == null }
+        return types
+    }
+
+    @Test
+    fun job6Messengers() {
+        val activity = start()
+        val card = addTypedContact(activity, "Zed")
+        val addButton = card.messengerListView.getChildAt(card.messengerListView.childCount - 1)
+        val db = database()
+
+        // Add a messenger: the name comes from a suggestion, OK only with a name.
+        addButton.performClick()
+        TestHost.idleUntil("the add-messenger popup") { activity.findViewById<View?>(R.id.add_messenger_ok_button) != null }
+        val ok = activity.findViewById<View>(R.id.add_messenger_ok_button)
+        val name = activity.findViewById<EditText>(R.id.add_messenger_name_edit_text)
+        val suggestions = activity.findViewById<ViewGroup>(R.id.add_messenger_contacts_suggestion_list)
+        fun suggested() = (0 until suggestions.childCount).map { (suggestions.getChildAt(it) as ContactSimpleView).contact.name }
+        val spinner = activity.findViewById<Spinner>(R.id.add_messenger_type_spinner)
+        assertEquals(8, spinner.adapter.count)
+        assertFalse(ok.isEnabled)
+        spinner.setSelection(1)
+        TestHost.idleUntil("phone suggestions") { suggested() == listOf("Anna", "Bob", "Carl") }
+        spinner.setSelection(3)
+        TestHost.idleUntil("WhatsApp suggestions") { suggested() == listOf("Anna") }
+        assertFalse(ok.isEnabled)
+        suggestions.getChildAt(0).performClick()
+        assertEquals("Anna", name.text.toString())
+        assertTrue(ok.isEnabled)
+        activity.findViewById<View>(R.id.add_messenger_clear_name_edit_button).performClick()
+        assertFalse(ok.isEnabled)
+        name.setText("Anna")
+        ok.performClick()
+        settle("the WhatsApp messenger") { messengers(card) == listOf(Packages.WHATSAPP_PACKAGE_NAME) }
+        assertEquals(setOf("com.whatsapp:Anna"), accounts(db))
+
+        val types = addMessenger(activity, addButton, 5, "Tom")
+        assertFalse("WhatsApp" in types)
+        assertEquals("Telegram", types[5])
+        settle("the Telegram messenger") { messengers(card).size == 2 }
+        assertEquals(setOf("com.whatsapp:Anna", "org.telegram.messenger:Tom"), accounts(db))
+
+        // Expand WhatsApp and add an account to it.
+        val whatsapp = card.messengerListView.getChildAt(0) as MessengerView
+        whatsapp.performClick()
+        settle("WhatsApp expanded") { accountRows(card).size == 1 }
+        assertEquals(View.VISIBLE, card.messengerExpandedView.visibility)
+        assertEquals("WhatsApp", card.findViewById<TextView>(R.id.contact_full_messenger_expanded_name_view).text.toString())
+        assertEquals(listOf(Packages.TELEGRAM_PACKAGE_NAME), messengers(card))
+        assertEquals(listOf("WhatsApp"), addMessenger(activity,
+            card.findViewById(R.id.contact_full_add_messenger_account_button_card), 0, "Bea"))
+        settle("the second account") { accountRows(card).size == 2 }
+        assertEquals(listOf("Anna", "Bea"), accountRows(card).map { rowName(it) })
+
+        // Rename an account with the OK button; an empty name given with the editor action removes it.
+        val (anna, bea) = accountRows(card)
+        anna.findViewById<View>(R.id.messenger_account_name_view).performClick()
+        anna.findViewById<EditText>(R.id.messenger_account_name_edit).setText("Anna W")
+        anna.findViewById<View>(R.id.messenger_account_edit_ok_button).performClick()
+        assertEquals("Anna W", rowName(anna))
+        settle("the renamed account") { "com.whatsapp:Anna W" in accounts(db) }
+        bea.findViewById<View>(R.id.messenger_account_name_view).performClick()
+        bea.findViewById<EditText>(R.id.messenger_account_name_edit).apply { setText(""); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        settle("the emptied account removed") { accountRows(card).size == 1 }
+        assertEquals(setOf("com.whatsapp:Anna W", "org.telegram.messenger:Tom"), accounts(db))
+
+        // Expanding Telegram puts WhatsApp back in the list; hiding Telegram springs it back into the rows.
+        val telegram = card.messengerListView.getChildAt(0) as MessengerView
+        telegram.performClick()
+        settle("Telegram expanded") { accountRows(card).map { rowName(it) } == listOf("Tom") }
+        assertEquals(listOf(Packages.WHATSAPP_PACKAGE_NAME), messengers(card))
+        card.findViewById<View>(R.id.contact_full_messenger_hide_button).performClick()
+        assertTrue(telegram.translationX != 0f || telegram.translationY != 0f)
+        settle("Telegram back in order") { card.messengerExpandedView.visibility == View.GONE }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf(Packages.WHATSAPP_PACKAGE_NAME, Packages.TELEGRAM_PACKAGE_NAME), messengers(card))
+        val list = card.messengerListView
+        (0 until list.childCount).map { list.getChildAt(it) }.zipWithNext { previous, next ->
+            assertTrue(next.top == previous.top && next.left == previous.right ||
+                next.left == list.paddingLeft && next.top >= previous.bottom)
+        }
+        (0 until list.childCount).map { list.getChildAt(it) }.forEach {
+            assertEquals(it.left.toFloat(), it.x)
+            assertEquals(it.top.toFloat(), it.y)
+        }
+
+        // Removing Telegram's only account removes the messenger.
+        telegram.performClick()
+        settle("Telegram expanded") { accountRows(card).size == 1 }
+        accountRows(card)[0].findViewById<View>(R.id.messenger_account_remove_button).performClick()
+        settle("Telegram gone") { card.messengerExpandedView.visibility == View.GONE }
+        assertEquals(setOf("com.whatsapp:Anna W"), accounts(db))
+        assertEquals(listOf(Packages.WHATSAPP_PACKAGE_NAME), messengers(card))
+
+        // Remove the messenger.
+        whatsapp.performClick()
+        settle("WhatsApp expanded") { accountRows(card).size == 1 }
+        assertEquals("Anna W", rowName(accountRows(card)[0]))
+        card.findViewById<View>(R.id.contact_full_messenger_remove_button).performClick()
+        settle("WhatsApp removed") { card.messengerExpandedView.visibility == View.GONE }
+        assertEquals(emptySet<String>(), accounts(db))
+        assertEquals(emptyList<String>(), messengers(card))
         db.close()
     }
 }
