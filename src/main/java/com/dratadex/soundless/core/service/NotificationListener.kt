@@ -224,7 +224,7 @@ class NotificationListener : NotificationListenerService() {
 
     private fun startPlayingMessageRingtone() {
         val ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        var mediaPlayer = callPlayer ?: MediaPlayer()
+        var mediaPlayer = MediaPlayer()
 
         if (mediaPlayer.isPlaying) {
             mediaPlayer.stop()
@@ -244,7 +244,7 @@ class NotificationListener : NotificationListenerService() {
             mediaPlayer.prepare()
 
             mediaPlayer.start()
-            callPlayer = mediaPlayer
+            messagePlayer = mediaPlayer
         } catch (ex: Throwable) {
             mediaPlayer = startPlayingMessageBackupRingtone()
         }
