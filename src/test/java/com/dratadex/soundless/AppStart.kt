@@ -27,11 +27,7 @@ class AppStart {
         TestHost.grantAll(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-        TestHost.idleUntil("the first-launch warning") {
-            activity.findViewById<View?>(R.id.messenger_notification_warning_got_it_button) != null
-        }
-        activity.findViewById<View>(R.id.messenger_notification_warning_got_it_button).performClick()
-        TestHost.idleUntil("the contact list") { activity.isUiInitialized.get() }
+        TestHost.passFirstLaunchWarning(activity)
 
         val screen = activity.window.decorView
         TestHost.shownTexts(screen).forEach { println(it) }

@@ -72,11 +72,7 @@ class ContactJobsTest {
         if (readContacts) shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         Robolectric.setupContentProvider(DeviceContacts::class.java, "com.android.contacts")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestHost.idleUntil("the first-launch warning") {
-            activity.findViewById<View?>(R.id.messenger_notification_warning_got_it_button) != null
-        }
-        activity.findViewById<View>(R.id.messenger_notification_warning_got_it_button).performClick()
-        TestHost.idleUntil("the contact list") { activity.isUiInitialized.get() }
+        TestHost.passFirstLaunchWarning(activity)
         return activity
     }
 

@@ -69,11 +69,7 @@ class MainActivityTest {
         confirmDialog(listenerMessage)
         returnFrom(activity, Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
 
-        TestHost.idleUntil("the first-launch warning") {
-            activity.findViewById<View?>(R.id.messenger_notification_warning_got_it_button) != null
-        }
-        activity.findViewById<View>(R.id.messenger_notification_warning_got_it_button).performClick()
-        TestHost.idleUntil("the contact list") { activity.isUiInitialized.get() }
+        TestHost.passFirstLaunchWarning(activity)
 
         assertEquals(View.GONE, activity.findViewById<View>(R.id.popup_view).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.contacts_view).visibility)
@@ -107,11 +103,7 @@ class MainActivityTest {
 
         confirmDialog(null)
         returnFrom(activity, null, "com.miui.securitycenter")
-        TestHost.idleUntil("the first-launch warning") {
-            activity.findViewById<View?>(R.id.messenger_notification_warning_got_it_button) != null
-        }
-        activity.findViewById<View>(R.id.messenger_notification_warning_got_it_button).performClick()
-        TestHost.idleUntil("the contact list") { activity.isUiInitialized.get() }
+        TestHost.passFirstLaunchWarning(activity)
 
         // Auto-start not confirmed yet: the warning shows and the controls stay off.
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.auto_start_warning_view).visibility)

@@ -36,11 +36,7 @@ class RestartPromptTest {
         TestHost.grantAll(app)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
-        TestHost.idleUntil("the first-launch warning") {
-            activity.findViewById<View?>(R.id.messenger_notification_warning_got_it_button) != null
-        }
-        activity.findViewById<View>(R.id.messenger_notification_warning_got_it_button).performClick()
-        TestHost.idleUntil("the contact list") { activity.isUiInitialized.get() }
+        TestHost.passFirstLaunchWarning(activity)
         TestHost.idleUntil("the restart prompt") { prompt(activity) != null && popupShown(activity) }
 
         BootReceiver.isNotificationListenerConnected.set(true)

@@ -60,11 +60,7 @@ class SettingsPopupTest {
 
     private fun startToList() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestHost.idleUntil("the first-launch warning") {
-            activity.findViewById<View?>(R.id.messenger_notification_warning_got_it_button) != null
-        }
-        activity.findViewById<View>(R.id.messenger_notification_warning_got_it_button).performClick()
-        TestHost.idleUntil("the contact list") { activity.isUiInitialized.get() }
+        TestHost.passFirstLaunchWarning(activity)
     }
 
     private fun popup() = activity.supportFragmentManager.findFragmentById(R.id.popup_view)

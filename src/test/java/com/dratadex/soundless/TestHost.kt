@@ -53,6 +53,15 @@ object TestHost {
         }
     }
 
+    /** Closes the first-launch warning with "Got it" and waits for the contact list. */
+    fun passFirstLaunchWarning(activity: MainActivity) {
+        idleUntil("the first-launch warning") {
+            activity.findViewById<View?>(R.id.messenger_notification_warning_got_it_button) != null
+        }
+        activity.findViewById<View>(R.id.messenger_notification_warning_got_it_button).performClick()
+        idleUntil("the contact list") { activity.isUiInitialized.get() }
+    }
+
     /** Lets the app's background threads run for a while, serving the main looper meanwhile. */
     fun idleFor(millis: Long) {
         val end = System.currentTimeMillis() + millis
