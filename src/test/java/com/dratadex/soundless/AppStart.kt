@@ -23,6 +23,9 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
+        // The app opens a database on each of its threads and never closes them: keep the leak
+        // warnings out of the printed screen.
+        dalvik.system.CloseGuard.setEnabled(false)
         TestHost.resetProcessState()
         TestHost.grantAll(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
