@@ -868,10 +868,10 @@ class MainActivity : AppCompatActivity() {
         }
 
         val categorySpinner: Spinner = findViewById(R.id.main_activity_category_spinner)
-        // The first child is the view of the selected item. It is recolored white each time; a
-        // spinner not laid out yet has no child to recolor.
-        val selectedTextView = categorySpinner.getChildAt(0) as TextView?
-        selectedTextView?.setTextColor(Color.WHITE)
+        // The first child is the view of the selected item. It is recolored white each time, so
+        // the spinner must already be laid out.
+        val selectedTextView = categorySpinner.getChildAt(0) as TextView
+        selectedTextView.setTextColor(Color.WHITE)
 
         initializeListEmptyView()
         // Stores the threshold as a string, including -1 for nobody.

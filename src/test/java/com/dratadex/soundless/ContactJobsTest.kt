@@ -64,13 +64,14 @@ class DeviceContacts : ContentProvider() {
 class ContactJobsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun start(readContacts: Boolean = true): MainActivity {
+    private fun start(readContacts: Boolean = true, deviceContacts: List<Array<String?>>? = null): MainActivity {
         TestHost.resetProcessState()
         // A connected listener: the restart prompt (job 2) stays out of these popups.
         BootReceiver.isNotificationListenerConnected.set(true)
         TestHost.grantAll(app)
         if (readContacts) shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        Robolectric.setupContentProvider(DeviceContacts::class.java, "com.android.contacts")
+        val provider = Robolectric.setupContentProvider(DeviceContacts::class.java, "com.android.contacts")
+        deviceContacts?.let { provider.rows = it }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestHost.passFirstLaunchWarning(activity)
         return activity
@@ -141,6 +142,26 @@ class ContactJobsTest {
     }
 
     @Test
+    fun job3RowsLoadedWhileANameIsTypedComeBackOnClear() {
+        val neighbours = (10..34).map { "Neighbour $it" }
+        val activity = start(deviceContacts = neighbours.map { arrayOf(it, "com.google") })
+        activity.findViewById<View>(R.id.main_activity_add_contact_button).performClick()
+        // One main-thread task at a time: the name is typed right after the first portion, before the rest.
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10_000
+        while (activity.findViewById<ViewGroup?>(R.id.add_contact_list)?.childCount != 20) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for the first 20 rows")
+            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+        }
+        val list = activity.findViewById<ViewGroup>(R.id.add_contact_list)
+        activity.findViewById<EditText>(R.id.add_contact_name_edit_text).setText("Quill")
+        TestHost.idleUntil("the rest of the rows") { list.childCount == 25 }
+        assertEquals(listOf<String>(), shownEntries(list))
+        activity.findViewById<View>(R.id.add_contact_clear_name_edit_button).performClick()
+        assertEquals(neighbours, shownEntries(list))
+    }
+
+    @Test
     fun job3AsksForTheContactsWhenNotGranted() {
         val activity = start(readContacts = false)
         for (granted in listOf(false, true)) {
@@ -185,6 +206,7 @@ class ContactJobsTest {
             "Most important and important contacts can call you", "All contacts in the list can call you")
         for ((position, toast) in toasts.withIndex()) {
             spinner.setSelection(position)
+            shadowOf(Looper.getMainLooper()).idle()
             assertEquals(toast, ShadowToast.getTextOfLatestToast())
             TestHost.idleUntil("category ${position - 1} stored") { stored() == "${position - 1}" }
             assertEquals(if (position == 0) View.VISIBLE else View.GONE, disabled.visibility)

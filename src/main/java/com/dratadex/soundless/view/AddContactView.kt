@@ -151,7 +151,7 @@ class AddContactView : FrameLayout {
         contacts: List<ContactWithAccounts>,
         delayAfterFirstPortionMillis: Long
     ) {
-        // create a view for every contact; only those matching the filter are added to the list
+        // create a view for every contact; those not matching the filter are hidden
 
         contactViewList.clear()
         contactListView.removeAllViews()
@@ -182,12 +182,13 @@ class AddContactView : FrameLayout {
 
                 contactViewList.add(contactView)
 
-                if (isNameSuitableForFilter(contactsSorted[it].name, currentFilter)) {
-                    // Only views matching the filter are attached. Reading currentFilter here
-                    // means text typed while portions are still loading also applies to later
-                    // portions.
-                    contactListView.addView(contactView)
+                // Every view is attached; one not matching the filter is hidden. Reading
+                // currentFilter here means text typed while portions are still loading also
+                // applies to later portions.
+                if (!isNameSuitableForFilter(contactsSorted[it].name, currentFilter)) {
+                    contactView.visibility = GONE
                 }
+                contactListView.addView(contactView)
             },
             shouldStop = { !isAttachedToWindow },
             onComplete = {

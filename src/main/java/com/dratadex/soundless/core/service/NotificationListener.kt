@@ -224,7 +224,7 @@ class NotificationListener : NotificationListenerService() {
 
     private fun startPlayingMessageRingtone() {
         val ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        var mediaPlayer = MediaPlayer()
+        var mediaPlayer = callPlayer ?: MediaPlayer()
 
         if (mediaPlayer.isPlaying) {
             mediaPlayer.stop()
