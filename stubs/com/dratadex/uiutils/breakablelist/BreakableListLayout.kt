@@ -18,7 +18,7 @@ import kotlin.math.ln
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-class BreakableListLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+class BreakableListLayout(context: Context, attrs: AttributeSet?) :
     ViewGroup(context, attrs) {
 
     private var dampingRatio = 1f

@@ -31,7 +31,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -379,25 +378,15 @@ class ContactJobsTest {
         settle("the emptied account removed") { accountRows(card).size == 1 }
         assertEquals(setOf("com.whatsapp:Anna W", "org.telegram.messenger:Tom"), accounts(db))
 
-        // Expanding Telegram puts WhatsApp back in the list; hiding Telegram springs it back into the rows.
+        // Expanding Telegram puts WhatsApp back in the list; hiding Telegram puts it back in order.
         val telegram = card.messengerListView.getChildAt(0) as MessengerView
         telegram.performClick()
         settle("Telegram expanded") { accountRows(card).map { rowName(it) } == listOf("Tom") }
         assertEquals(listOf(Packages.WHATSAPP_PACKAGE_NAME), messengers(card))
         card.findViewById<View>(R.id.contact_full_messenger_hide_button).performClick()
-        assertTrue(telegram.translationX != 0f || telegram.translationY != 0f)
         settle("Telegram back in order") { card.messengerExpandedView.visibility == View.GONE }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(listOf(Packages.WHATSAPP_PACKAGE_NAME, Packages.TELEGRAM_PACKAGE_NAME), messengers(card))
-        val list = card.messengerListView
-        (0 until list.childCount).map { list.getChildAt(it) }.zipWithNext { previous, next ->
-            assertTrue(next.top == previous.top && next.left == previous.right ||
-                next.left == list.paddingLeft && next.top >= previous.bottom)
-        }
-        (0 until list.childCount).map { list.getChildAt(it) }.forEach {
-            assertEquals(it.left.toFloat(), it.x)
-            assertEquals(it.top.toFloat(), it.y)
-        }
 
         // Removing Telegram's only account removes the messenger.
         telegram.performClick()

@@ -77,11 +77,4 @@ object TestHost {
         view is TextView && view.text.isNotEmpty() -> listOf(view.text.toString())
         else -> emptyList()
     }
-
-    fun findShownText(root: View, text: String): TextView? = when {
-        !root.isShown -> null
-        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { findShownText(root.getChildAt(it), text) }.firstOrNull()
-        root is TextView && root.text.toString() == text -> root
-        else -> null
-    }
 }

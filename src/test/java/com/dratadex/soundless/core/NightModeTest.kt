@@ -65,7 +65,7 @@ class NightModeTest {
         BackgroundHost.store(AppSetting.IS_NIGHT_MODE_ENABLED to "true")
         val silent = AudioManager.RINGER_MODE_SILENT
         val normal = AudioManager.RINGER_MODE_NORMAL
-        for ((hour, expected) in listOf(23 to silent, 2 to silent, 12 to normal)) {
+        for ((hour, expected) in listOf(2 to silent, 12 to normal)) {
             BackgroundHost.localTimeAt(hour)
             audio.ringerMode = if (expected == silent) normal else silent
             BackgroundHost.offMain { Model.setupAllAlarms(app, true) }

@@ -1,5 +1,6 @@
 package com.dratadex.soundless.core
 
+import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
@@ -8,6 +9,7 @@ import com.dratadex.soundless.R
 import com.dratadex.soundless.core.BackgroundHost.audio
 import com.dratadex.soundless.core.receiver.CallReceiver
 import com.dratadex.soundless.core.receiver.EventReceiver.ShowAlwaysRingingContactsService
+import com.dratadex.soundless.core.receiver.PhonecallReceiver
 import com.dratadex.soundless.database.entity.Contact
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.Date
 
 /** Job 12 (ring volume to zero) and job 13 (phone state). */
 @RunWith(RobolectricTestRunner::class)
@@ -62,11 +65,24 @@ class ReceiversTest {
     fun phoneStateBroadcastsPassThroughCallReceiver() {
         val action = TelephonyManager.ACTION_PHONE_STATE_CHANGED
         assertTrue(shadowOf(app).getReceiversForIntent(Intent(action)).any { it is CallReceiver })
-        for (state in listOf(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK,
-                TelephonyManager.EXTRA_STATE_IDLE, TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE)) {
-            app.sendBroadcast(Intent(action).putExtra(TelephonyManager.EXTRA_STATE, state)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+15550100"))
+        val broadcasts = listOf(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK,
+            TelephonyManager.EXTRA_STATE_IDLE, TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_IDLE)
+            .map { Intent(action).putExtra(TelephonyManager.EXTRA_STATE, it).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+15550100") }
+        for (intent in broadcasts) {
+            app.sendBroadcast(intent)
             shadowOf(Looper.getMainLooper()).idle()
         }
+
+        val recorder = RecordingReceiver()
+        broadcasts.forEach { recorder.onReceive(app, it) }
+        assertEquals(listOf("received +15550100", "answered +15550100", "received +15550100", "missed +15550100"),
+            recorder.callbacks)
+    }
+
+    private class RecordingReceiver : PhonecallReceiver() {
+        val callbacks = ArrayList<String>()
+        override fun onIncomingCallReceived(context: Context, number: String?, start: Date) { callbacks.add("received $number") }
+        override fun onIncomingCallAnswered(context: Context, number: String?, start: Date) { callbacks.add("answered $number") }
+        override fun onMissedCall(context: Context, number: String?, start: Date?) { callbacks.add("missed $number") }
     }
 }

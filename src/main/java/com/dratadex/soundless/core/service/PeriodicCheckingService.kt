@@ -32,8 +32,6 @@ class PeriodicCheckingService : Service() {
         handler.post(check)
     }
 
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int) = START_STICKY
-
     override fun onDestroy() {
         handler.removeCallbacks(check)
         super.onDestroy()
@@ -42,6 +40,6 @@ class PeriodicCheckingService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     companion object {
-        const val CHECK_INTERVAL_MILLIS = 60_000L
+        private const val CHECK_INTERVAL_MILLIS = 60_000L
     }
 }
