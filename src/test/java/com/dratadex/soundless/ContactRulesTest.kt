@@ -10,6 +10,7 @@ import com.dratadex.soundless.database.entity.MessengerAccount
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +22,9 @@ import org.robolectric.RuntimeEnvironment
 class ContactRulesTest {
     private val app = RuntimeEnvironment.getApplication()
     private val db = Room.inMemoryDatabaseBuilder(app, AppDatabase::class.java).allowMainThreadQueries().build()
+
+    @Before
+    fun setUp() = TestHost.resetProcessState()
 
     @After
     fun close() = db.close()

@@ -21,8 +21,16 @@ import org.robolectric.Shadows.shadowOf
  */
 object TestHost {
 
-    /** The app's ask-once flags live in MainActivity's companion and outlive one test. */
+    /**
+     * The app's ask-once flags live in MainActivity's companion and outlive one test. So do its
+     * threads: the last test's one-second listener check ends first, seeing a connected listener,
+     * so it puts no restart prompt of a screen now gone into this test's main looper.
+     */
     fun resetProcessState() {
+        BootReceiver.isNotificationListenerConnected.set(true)
+        Thread.getAllStackTraces().filter { (thread, stack) -> thread != Thread.currentThread() &&
+            stack.any { it.className.startsWith("com.dratadex.soundless.") } }
+            .keys.forEach { it.join(5_000) }
         for (flag in listOf("autoStartAsked", "noPowerRestrictionAsked")) {
             MainActivity::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(null, false)
         }

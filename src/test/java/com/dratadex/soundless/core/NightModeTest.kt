@@ -1,6 +1,7 @@
 package com.dratadex.soundless.core
 
 import android.media.AudioManager
+import com.dratadex.soundless.TestHost
 import com.dratadex.soundless.core.BackgroundHost.alarmFor
 import com.dratadex.soundless.core.BackgroundHost.audio
 import com.dratadex.soundless.core.BackgroundHost.fire
@@ -10,6 +11,7 @@ import com.dratadex.soundless.database.entity.AppSetting
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +21,9 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class NightModeTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = TestHost.resetProcessState()
 
     @After
     fun tearDown() = BackgroundHost.restoreTimeZone()

@@ -6,6 +6,7 @@ import android.media.AudioManager
 import android.os.Looper
 import android.telephony.TelephonyManager
 import com.dratadex.soundless.R
+import com.dratadex.soundless.TestHost
 import com.dratadex.soundless.core.BackgroundHost.audio
 import com.dratadex.soundless.core.receiver.CallReceiver
 import com.dratadex.soundless.core.receiver.EventReceiver.ShowAlwaysRingingContactsService
@@ -14,6 +15,7 @@ import com.dratadex.soundless.database.entity.Contact
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +28,9 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 class ReceiversTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = TestHost.resetProcessState()
 
     /** Sets the ring volume, broadcasts a volume change of [stream]; gives the service it started. */
     private fun volumeChanged(stream: Int, ringVolume: Int): Intent? {
