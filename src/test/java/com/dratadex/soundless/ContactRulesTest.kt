@@ -2,6 +2,7 @@ package com.dratadex.soundless
 
 import android.arch.persistence.room.Room
 import com.dratadex.soundless.core.MessengerContactListAcquirer
+import com.dratadex.soundless.core.Model
 import com.dratadex.soundless.core.resolver.Packages
 import com.dratadex.soundless.database.AppDatabase
 import com.dratadex.soundless.database.entity.AppSetting
@@ -72,9 +73,10 @@ class ContactRulesTest {
         val dao = db.appSettingsDao()
         val name = AppSetting.ALLOWED_TO_CALL_CATEGORY
         assertNull(dao.getSetting(name))
-        // Each start asks for the LiveData, which adds a default row each time; the first row is the setting.
+        // Each start asks for the LiveData; only the first adds the default row.
         val live = AppSetting.getSettingLiveData(dao, name, "1")
         AppSetting.getSettingLiveData(dao, name, "1")
+        assertEquals(1, db.query("SELECT COUNT(*) FROM app_settings WHERE name = ?", arrayOf(name)).use { it.moveToFirst(); it.getInt(0) })
         dao.insertSetting(AppSetting(AppSetting.RINGTONE_VOLUME, "5"))
         val seen = ArrayList<String?>()
         live.observeForever { seen.add(it) }
@@ -88,6 +90,22 @@ class ContactRulesTest {
         TestHost.idleUntil("the second refresh") { seen.lastOrNull() == "2" }
         assertEquals("2", dao.getSetting(name)!!.value)
         assertEquals("5", dao.getSetting(AppSetting.RINGTONE_VOLUME)!!.value)
+    }
+
+    @Test
+    fun editedContactReachesItsLiveDataFromAWorkerThread() {
+        val model = Model(app)
+        var error: Throwable? = null
+        fun worker(task: () -> Unit) = Thread { try { task() } catch (t: Throwable) { error = t } }.apply { start(); join() }
+        worker { model.addContact("Zed", 1, 5) }
+        TestHost.idleUntil("Zed listed") { model.alwaysRingingContacts.size == 1 }
+        val edited = Contact().also { it.id = model.alwaysRingingContacts[0].value!!.contact.id; it.name = "Zoe"; it.category = 2 }
+        worker { model.setEditedContact(edited) }
+        assertNull(error)
+        TestHost.idleUntil("the edited contact") { model.alwaysRingingContacts[0].value!!.contact.name == "Zoe" }
+        var stored = -1
+        worker { stored = model.database.contactDao().getAllContacts().single().category; model.database.close() }
+        assertEquals(2, stored)
     }
 
     @Test

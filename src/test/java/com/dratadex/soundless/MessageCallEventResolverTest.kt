@@ -77,7 +77,7 @@ class MessageCallEventResolverTest {
     fun whatsappByActionCountAndId() {
         val pkg = Packages.WHATSAPP_PACKAGE_NAME
         assertEquals(Message to listOf("Anna"), resolve(notification(pkg, 3, "msg", "Anna")))
-        assertEquals(CallStarted to listOf("Anna"), resolve(notification(pkg, 7, "call", "Anna", actions = 2)))
+        assertEquals(CallStarted to listOf("Anna"), resolve(notification(pkg, 7, "call", SpannableString("Anna"), actions = 2)))
         assertEquals(CallAnswered to listOf("Anna"), resolve(notification(pkg, 8, "call", "Anna", actions = 1)))
         assertEquals(CallDeclined to listOf("Anna"), resolve(notification(pkg, 7, "call", "Anna", actions = 2), Remove))
         assertEquals(CallFinished to listOf("Anna"), resolve(notification(pkg, 8, "call", "Anna", actions = 1), Remove))
@@ -91,7 +91,7 @@ class MessageCallEventResolverTest {
     @Test
     fun facebookByIdAndActionCount() {
         val pkg = Packages.MESSENGER_PACKAGE_NAME
-        assertEquals(Message to listOf("Anna"), resolve(notification(pkg, 4, "msg", "Anna")))
+        assertEquals(Message to listOf("Anna"), resolve(notification(pkg, 4, "msg", SpannableString("Anna"))))
         assertEquals(CallStarted to listOf("Anna"), resolve(notification(pkg, 20002, null, "Anna", actions = 2)))
         assertEquals(CallAnswered to listOf("Anna"), resolve(notification(pkg, 20002, null, "Anna", actions = 1)))
         assertEquals(CallDeclined to listOf("Anna"), resolve(notification(pkg, 20002, null, "Anna", actions = 2), Remove))
@@ -105,7 +105,7 @@ class MessageCallEventResolverTest {
     @Test
     fun viberByDigitsInText() {
         val pkg = Packages.VIBER_PACKAGE_NAME
-        assertEquals(Message to listOf("Anna"), resolve(notification(pkg, 5, "msg", "Anna", "hi")))
+        assertEquals(Message to listOf("Anna"), resolve(notification(pkg, 5, "msg", SpannableString("Anna"), "hi")))
         assertEquals(CallStarted to listOf("Anna"), resolve(notification(pkg, 201, "call", "Anna", "Incoming call")))
         assertEquals(CallAnswered to listOf("Anna"), resolve(notification(pkg, 201, null, "Anna", "00:15")))
         assertEquals(CallDeclined to listOf("Anna"), resolve(notification(pkg, 201, "call", "Anna", "Incoming call"), Remove))
@@ -141,8 +141,8 @@ class MessageCallEventResolverTest {
         assertEquals(Message to listOf("\u200EA"), resolve(notification(pkg, 8, "social", "\u200EA")))
         assertEquals(CallStarted to listOf("Anna"), resolve(notification(pkg, 12000, "call", "VK", "Anna")))
         assertEquals(CallAnswered to emptyList<String>(), resolve(notification(pkg, 12000, "call", "VK", "Anna", contentIntent = true)))
-        // Either removal ends the call, without names.
-        assertEquals(CallFinished to emptyList<String>(), resolve(notification(pkg, 12000, "call", contentIntent = true), Remove))
+        // Removed with a content intent the call is declined, without one finished; neither names anyone.
+        assertEquals(CallDeclined to emptyList<String>(), resolve(notification(pkg, 12000, "call", contentIntent = true), Remove))
         assertEquals(CallFinished to emptyList<String>(), resolve(notification(pkg, 12000, "call"), Remove))
         // Messages are "social", not "msg"; calls need id 12000 and ringing needs a text.
         assertEquals(none, resolve(notification(pkg, 8, "msg", "Anna")))

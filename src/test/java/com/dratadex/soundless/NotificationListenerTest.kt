@@ -162,6 +162,12 @@ class NotificationListenerTest {
 
         remove(call(1, "Anna"))
         assertVolumes(ring = 2, alarm = 1)
+
+        // Restored once: the end of a later call from someone not stored keeps the user's volume.
+        volumes(ring = 4, alarm = 1)
+        post(call(1, "Zed"))
+        remove(call(1, "Zed"))
+        assertVolumes(ring = 4, alarm = 1)
     }
 
     @Test
@@ -178,7 +184,7 @@ class NotificationListenerTest {
         assertNotNull(stopNotification())
 
         post(call(201, "Anna"))
-        assertEquals(State.STOPPED, player.state)
+        assertEquals(State.END, player.state)
         assertNull(stopNotification())
         assertVolumes(ring = 0, alarm = 5)
 
@@ -206,7 +212,7 @@ class NotificationListenerTest {
         assertNotNull(stopNotification())
 
         start(shadowOf(stopNotification().contentIntent).savedIntent)
-        assertEquals(State.STOPPED, player.state)
+        assertEquals(State.END, player.state)
         assertNull(stopNotification())
     }
 
@@ -268,7 +274,7 @@ class NotificationListenerTest {
         val player = playing().single()
         assertVolumes(ring = 0, alarm = 5)
         remove(sbn(Packages.VKONTAKTE_PACKAGE_NAME, 12000, "call", "VK"))
-        assertEquals(State.STOPPED, player.state)
+        assertEquals(State.END, player.state)
         assertNull(stopNotification())
         assertVolumes(ring = 0, alarm = 1)
     }

@@ -346,8 +346,8 @@ class Model(val context: Context) {
     }
 
     /**
-     * setValue is called directly here, so this must run on the main thread, while the DAO call
-     * needs a thread that Room allows.
+     * The DAO call runs on the calling thread, which Room must allow; the new value is posted to
+     * the main thread, as setValue must run there.
      */
     fun setEditedContact(contact: Contact) {
         val contactEntry = alwaysRingingContacts.firstOrNull { it.value?.contact?.id == contact.id }!!
@@ -355,8 +355,10 @@ class Model(val context: Context) {
 
         val data = contactEntry as MutableLiveData<ContactLiveData>
 
-        val accounts = data.value!!.accounts
-        data.value = ContactLiveData(contact, accounts)
+        Handler(Looper.getMainLooper()).post {
+            val accounts = data.value!!.accounts
+            data.value = ContactLiveData(contact, accounts)
+        }
     }
 
     /**
@@ -379,7 +381,8 @@ class Model(val context: Context) {
 
     companion object {
         fun setupAllAlarms(context: Context, resetVolume: Boolean) {
-            // The companion has no Model instance, so it builds its own database handle.
+            // The companion has no Model instance, so it builds its own database handle and closes
+            // it once the settings are read.
             val database =
                 Room.databaseBuilder(context, AppDatabase::class.java, MainActivity.DATABASE_NAME)
                     .build()
@@ -408,6 +411,7 @@ class Model(val context: Context) {
                 )
 
             val stopNightModeSetting = AppSetting.getSettingValue(database.appSettingsDao(), AppSetting.NIGHT_MODE_TO, "8:00")
+            database.close()
             // The same helper computes the next occurrence of any "H:MM" time, so it is reused for
             // the stop time.
             val stopNightModeTime =

@@ -97,6 +97,8 @@ class BootTest {
             assertEquals(MainActivity::class.java.name, opened.component!!.className)
             assertTrue(opened.getBooleanExtra(BootReceiver.restartNotificationListenerExtra, false))
         }
+        // Started from a service, the activity needs a task of its own.
+        assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
 
         (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
         BootReceiver.isNotificationListenerConnected.set(true)

@@ -113,6 +113,8 @@ class BootReceiver : BroadcastReceiver() {
                 val openMainActivity = Intent(baseContext, MainActivity::class.java)
                 // Same key as restartNotificationListenerExtra, so the two must stay equal.
                 openMainActivity.putExtra("com.dratadex.soundless.RESTART_NOTIFICATION_LISTENER", true)
+                // A service has no task of its own to start the activity in.
+                openMainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 val builder = notificationBuilder.setContentTitle(baseContext.getString(R.string.restart_notification_listener_notification_title))
                     .setContentText(baseContext.getString(R.string.restart_notification_listener_notification_text))
                     .setSmallIcon(R.drawable.soundless)

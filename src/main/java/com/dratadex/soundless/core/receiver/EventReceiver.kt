@@ -78,6 +78,7 @@ class EventReceiver : BroadcastReceiver() {
                     .build()
 
             val allContacts = appDatabase.contactDao().getAllContacts()
+            appDatabase.close()
             val thisContactIsAlwaysRinging =
                 allContacts.filter { it.isAlwaysRingtonePlayed }.toMutableList()
 

@@ -45,9 +45,9 @@ class NotificationListener : NotificationListenerService() {
     }
 
     override fun onListenerConnected() {
-        // The database is built only here. Anything that reads it before the listener connects
-        // fails, as the property is lateinit.
-        database = Room
+        // The database is built only here, on the first connection; a reconnection keeps it.
+        // Anything that reads it before the listener connects fails, as the property is lateinit.
+        if (!::database.isInitialized) database = Room
             .databaseBuilder(baseContext, AppDatabase::class.java, MainActivity.DATABASE_NAME)
             .build()
 
@@ -155,12 +155,14 @@ class NotificationListener : NotificationListenerService() {
         showRingtoneNotification(baseContext)
 
         val ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-        // Reuses the current call player when one exists, stopping it first if it is playing.
+        // Reuses the current call player when one exists, stopping it first if it is playing and
+        // resetting it so that it takes a new data source.
         var mediaPlayer = callPlayer ?: MediaPlayer()
 
         if (mediaPlayer.isPlaying) {
             mediaPlayer.stop()
         }
+        mediaPlayer.reset()
 
         try {
             // Returning true marks the error as handled after switching to the bundled sound.
@@ -206,6 +208,7 @@ class NotificationListener : NotificationListenerService() {
         try {
             val afd = baseContext.resources.openRawResourceFd(R.raw.rush)
             mediaPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.declaredLength)
+            afd.close()
         } catch (ex: Exception) {
             val fileUri = "android.resource://" + baseContext.packageName + "/2131558402"
             mediaPlayer.setDataSource(applicationContext, Uri.parse(fileUri))
@@ -309,7 +312,7 @@ class NotificationListener : NotificationListenerService() {
      * repeated CallStarted while in a call does nothing.
      */
     private fun onCallStarted() {
-        val previousState = currentMessageCallState.get()
+        val previousState = currentMessageCallState.getAndSet(STATE_CALL)
 
         if (previousState != STATE_CALL) {
             currentMessageCallState.set(STATE_CALL)
@@ -373,7 +376,7 @@ class NotificationListener : NotificationListenerService() {
      * volumes after 10 s.
      */
     private fun onMessageReceived() {
-        if (currentMessageCallState.get() == STATE_IDLE) {
+        if (currentMessageCallState.compareAndSet(STATE_IDLE, STATE_MESSAGE)) {
             currentMessageCallState.set(STATE_MESSAGE)
 
             saveDeviceSoundState()
@@ -600,15 +603,19 @@ class NotificationListener : NotificationListenerService() {
          */
         private val currentMessageCallState = AtomicInteger(STATE_IDLE)
 
+        // Synchronized: the player is released, so two end events must not both reach it.
+        @Synchronized
         private fun stopPlayingCallRingtone(context: Context) {
             callPlayer?.stop()
+            callPlayer?.release()
             callPlayer = null
 
             cancelRingtoneNotification(context)
         }
 
         /**
-         * Does nothing when no snapshot was taken.
+         * Does nothing when no snapshot was taken. A snapshot is restored once, so a later event
+         * does not undo volumes changed since.
          */
         private fun restoreDeviceSoundState(context: Context) {
             deviceSoundStateBeforeCall?.let {
@@ -617,6 +624,7 @@ class NotificationListener : NotificationListenerService() {
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM, it.alarmVolume, 0)
                 audioManager.ringerMode = it.ringerMode
             }
+            deviceSoundStateBeforeCall = null
         }
 
         private fun cancelRingtoneNotification(context: Context) {

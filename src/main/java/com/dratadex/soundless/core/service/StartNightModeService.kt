@@ -22,6 +22,7 @@ class StartNightModeService : IntentService("StartNightModeService") {
         if (AppSetting.getSettingValue(database.appSettingsDao(), AppSetting.IS_NIGHT_MODE_ENABLED, false.toString()).toBoolean()) {
             enableNightMode(applicationContext)
         }
+        database.close()
         Model.setupAllAlarms(applicationContext, false)
     }
 

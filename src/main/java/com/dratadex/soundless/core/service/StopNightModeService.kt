@@ -21,6 +21,7 @@ class StopNightModeService : IntentService("StopNightModeService") {
         if (AppSetting.getSettingValue(database.appSettingsDao(), AppSetting.IS_NIGHT_MODE_ENABLED, false.toString()).toBoolean()) {
             disableNightMode(applicationContext)
         }
+        database.close()
         Model.setupAllAlarms(applicationContext, false)
     }
 

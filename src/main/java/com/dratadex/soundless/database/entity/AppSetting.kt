@@ -46,12 +46,12 @@ class AppSetting(
         val RINGTONE_VOLUME = "ringtone_volume"
 
         /**
-         * When the current value reads null, the default row is inserted and the query repeated so
+         * When no row holds the setting yet, the default row is inserted and the query repeated so
          * the returned LiveData covers the new row.
          */
         fun getSettingLiveData(dao: SettingsDao, settingName: String, defaultValue: String): LiveData<String> {
             var setting: LiveData<String> = dao.getSettingLiveData(settingName)
-            if (setting.value == null) {
+            if (dao.getSetting(settingName) == null) {
                 dao.insertSetting(AppSetting(settingName, defaultValue))
                 setting = dao.getSettingLiveData(settingName)
             }

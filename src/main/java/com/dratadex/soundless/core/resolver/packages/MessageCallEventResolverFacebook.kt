@@ -51,7 +51,7 @@ class MessageCallEventResolverFacebook(context: Context) :
             result = try {
                 MessageCallEvent(
                     listOf(
-                        sbn.notification.extras.getString(Notification.EXTRA_TITLE)
+                        sbn.notification.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()
                             ?: throw NullPointerException()
                     ),
                     Type.Message

@@ -32,15 +32,14 @@ class MessageCallEventResolverViber(context: Context) : MessageCallEventResolver
     }
 
     /**
-     * Posted message-category notifications become Message carrying the title. getString gives
-     * null when the title extra is not a String. The !! then throws into the catch, so such posts
-     * yield null.
+     * Posted message-category notifications become Message carrying the title, styled or plain.
+     * Without a title the !! throws into the catch, so such posts yield null.
      */
     private fun getEventMessage(sbn: StatusBarNotification, notificationAction: NotificationAction): MessageCallEvent? {
         if (notificationAction != NotificationAction.Post) return null
         if (sbn.notification.category != Notification.CATEGORY_MESSAGE) return null
         val title = try {
-            sbn.notification.extras.getString(Notification.EXTRA_TITLE)!!
+            sbn.notification.extras.getCharSequence(Notification.EXTRA_TITLE)!!.toString()
         } catch (e : Exception) {
             return null
         }

@@ -92,7 +92,7 @@ class MessageCallEventResolverVkontakte(context: Context) : MessageCallEventReso
         if (sbn.notification.category != Notification.CATEGORY_CALL) return null
         if (sbn.notification.contentIntent == null) return null
         if (sbn.id != CALL_NOTIFICATION_ID) return null
-        return MessageCallEvent(emptyList(), CallFinished)
+        return MessageCallEvent(emptyList(), CallDeclined)
     }
 
     private fun getEventCallFinished(

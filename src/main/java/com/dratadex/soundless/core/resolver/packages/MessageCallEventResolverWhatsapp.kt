@@ -58,9 +58,8 @@ class MessageCallEventResolverWhatsapp(context: Context) : MessageCallEventResol
         if (sbn.notification.actions == null) return null
         if (sbn.notification.actions.size != 2) return null
         val title = try {
-            // Unlike the other lookups this uses getString, which gives null for a non-String
-            // title. The !! then throws, the trace is printed and the post yields null.
-            sbn.notification.extras.getString(Notification.EXTRA_TITLE)!!
+            // A missing title makes the !! throw; the trace is printed and the post yields null.
+            sbn.notification.extras.getCharSequence(Notification.EXTRA_TITLE)!!.toString()
         } catch (e: Exception) {
             e.printStackTrace()
             return null
