@@ -436,7 +436,8 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == PERMISSIONS_REQUEST_READ_CONTACTS) {
             // Both branches run the listener, so the add-contact popup opens whether or not access
             // was granted.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // An interrupted request gives no results; it is taken as refused.
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 readContactsPermissionListener()
             } else {
                 readContactsPermissionListener()
@@ -703,8 +704,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         Thread {
-            // A separate Room instance is built on this thread. By default Room rejects queries on
-            // the main thread.
+            // A separate Room instance is built on this thread and closed after its one read. By
+            // default Room rejects queries on the main thread.
             val database = Room.databaseBuilder(
                     this@MainActivity,
                     AppDatabase::class.java, DATABASE_NAME
@@ -716,6 +717,7 @@ class MainActivity : AppCompatActivity() {
                     database.appSettingsDao(),
                     AppSetting.ALLOWED_TO_CALL_CATEGORY,
                     ContactCategory.defaultCategoryIndex.toString()))
+            database.close()
 
             val isAutoStartPermissionGranted = viewModel.isAutoStartPermissionGranted
 

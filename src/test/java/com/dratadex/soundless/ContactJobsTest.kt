@@ -19,10 +19,12 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import com.dratadex.soundless.core.MessengerContactListAcquirer
 import com.dratadex.soundless.core.receiver.BootReceiver
 import com.dratadex.soundless.core.resolver.Packages
 import com.dratadex.soundless.database.AppDatabase
 import com.dratadex.soundless.database.entity.AppSetting
+import com.dratadex.soundless.fragment.AddMessengerFragment
 import com.dratadex.soundless.view.ContactFullView
 import com.dratadex.soundless.view.ContactSimpleView
 import com.dratadex.soundless.view.MessengerAccountView
@@ -37,17 +39,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** The device's contacts: one Data row per (display name, account type and data set). */
 class DeviceContacts : ContentProvider() {
     override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
-        MatrixCursor(arrayOf(DISPLAY_NAME, ACCOUNT_TYPE_AND_DATA_SET)).apply {
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
+        // Like the phone's own, it answers only an app that holds READ_CONTACTS.
+        if (context!!.checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+            throw SecurityException("Permission Denial: requires ${Manifest.permission.READ_CONTACTS}")
+        return MatrixCursor(arrayOf(DISPLAY_NAME, ACCOUNT_TYPE_AND_DATA_SET)).apply {
             rows.filter { selection == null || selection == "$ACCOUNT_TYPE_AND_DATA_SET= ?" && it[1] == args!![0] }
                 .forEach { addRow(it) }
         }
+    }
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
@@ -62,6 +69,7 @@ class DeviceContacts : ContentProvider() {
 @RunWith(RobolectricTestRunner::class)
 class ContactJobsTest {
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var screen: ActivityController<MainActivity>
 
     private fun start(readContacts: Boolean = true, deviceContacts: List<Array<String?>>? = null): MainActivity {
         TestHost.resetProcessState()
@@ -71,7 +79,8 @@ class ContactJobsTest {
         if (readContacts) shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         val provider = Robolectric.setupContentProvider(DeviceContacts::class.java, "com.android.contacts")
         deviceContacts?.let { provider.rows = it }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = screen.get()
         TestHost.passFirstLaunchWarning(activity)
         return activity
     }
@@ -163,19 +172,24 @@ class ContactJobsTest {
     @Test
     fun job3AsksForTheContactsWhenNotGranted() {
         val activity = start(readContacts = false)
-        for (granted in listOf(false, true)) {
+        // null: the request is interrupted, and the answer holds no results.
+        for (granted in listOf(null, false, true)) {
             activity.findViewById<View>(R.id.main_activity_add_contact_button).performClick()
             assertEquals(listOf(Manifest.permission.READ_CONTACTS),
                 shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
             // The system's permission screen answers.
-            if (granted) shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+            if (granted == true) shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
             shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(Manifest.permission.READ_CONTACTS))
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-                    intArrayOf(if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED)))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                    if (granted == null) arrayOf() else arrayOf(Manifest.permission.READ_CONTACTS))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", when (granted) {
+                    null -> intArrayOf()
+                    true -> intArrayOf(PackageManager.PERMISSION_GRANTED)
+                    false -> intArrayOf(PackageManager.PERMISSION_DENIED)
+                }))
             // Refused, the popup still opens, for a typed name; granted, it offers the device contacts.
             TestHost.idleUntil("the add-contact popup") {
-                activity.findViewById<ViewGroup?>(R.id.add_contact_list)?.childCount == if (granted) 3 else 0
+                activity.findViewById<ViewGroup?>(R.id.add_contact_list)?.childCount == if (granted == true) 3 else 0
             }
             activity.findViewById<View>(R.id.add_contact_background).performClick()
             assertEquals(View.GONE, activity.findViewById<View>(R.id.popup_view).visibility)
@@ -317,6 +331,24 @@ class ContactJobsTest {
     }
 
     @Test
+    fun job6WithoutContactsAccessAMessengerTakesATypedName() {
+        val activity = start(readContacts = false)
+        activity.viewModel.requestContactAdd(MessengerContactListAcquirer.ContactWithAccounts("Zed", emptyList()), 1, 5)
+        TestHost.idleUntil("Zed's card") { cards(activity).size == 1 }
+        val card = cards(activity)[0]
+        card.messengerListView.getChildAt(card.messengerListView.childCount - 1).performClick()
+        TestHost.idleUntil("the add-messenger popup") { activity.findViewById<View?>(R.id.add_messenger_ok_button) != null }
+        activity.findViewById<Spinner>(R.id.add_messenger_type_spinner).setSelection(3)
+        settle("WhatsApp chosen") { activity.findViewById<View>(R.id.add_messenger_name_edit_section).visibility == View.VISIBLE }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.add_messenger_contacts_suggestion_section).visibility)
+        activity.findViewById<EditText>(R.id.add_messenger_name_edit_text).setText("Zed W")
+        activity.findViewById<View>(R.id.add_messenger_ok_button).performClick()
+        val db = database()
+        TestHost.idleUntil("the WhatsApp account") { accounts(db) == setOf("com.whatsapp:Zed W") }
+        db.close()
+    }
+
+    @Test
     fun job6Messengers() {
         val activity = start()
         val card = addTypedContact(activity, "Zed")
@@ -405,5 +437,21 @@ class ContactJobsTest {
         assertEquals(emptySet<String>(), accounts(db))
         assertEquals(emptyList<String>(), messengers(card))
         db.close()
+
+        // Closed with the screen while a batch of suggestions waits for the main thread, the popup lets their worker end.
+        addButton.performClick()
+        TestHost.idleUntil("the add-messenger popup") { activity.findViewById<View?>(R.id.add_messenger_ok_button) != null }
+        activity.findViewById<Spinner>(R.id.add_messenger_type_spinner).setSelection(1)
+        fun worker() = Thread.getAllStackTraces().filter { (_, stack) ->
+            stack.any { it.className.startsWith(AddMessengerFragment::class.java.name) } }.keys.singleOrNull()
+        settle("the suggestion worker") { worker() != null }
+        val suggestionWorker = worker()!!
+        val end = System.currentTimeMillis() + 10_000
+        while (suggestionWorker.state != Thread.State.WAITING) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for the posted batch")
+            Thread.sleep(10)
+        }
+        screen.pause().stop().destroy()
+        TestHost.idleUntil("the suggestion worker's end") { !suggestionWorker.isAlive }
     }
 }

@@ -1,5 +1,6 @@
 package com.dratadex.soundless
 
+import android.Manifest
 import android.arch.persistence.room.Room
 import com.dratadex.soundless.core.MessengerContactListAcquirer
 import com.dratadex.soundless.core.Model
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The rules jobs 3-6 rest on: the DAO queries, the setting LiveData, the device contacts grouped by name. */
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +112,7 @@ class ContactRulesTest {
 
     @Test
     fun deviceContactsGroupedByName() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         Robolectric.setupContentProvider(DeviceContacts::class.java, "com.android.contacts").rows = listOf(
             arrayOf("Anna", "com.whatsapp"), arrayOf("Anna", "com.whatsapp"), arrayOf("Anna", "com.google"),
             arrayOf("Dan", "com.viber.voip"), arrayOf("Anna", "com.vkontakte.account"), arrayOf("Dan", "org.telegram.messenger"),

@@ -1,6 +1,9 @@
 package com.dratadex.soundless.core
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
 import android.provider.ContactsContract
 import com.dratadex.soundless.MainActivity
 import com.dratadex.soundless.core.resolver.MessengerPackage
@@ -31,9 +34,12 @@ object MessengerContactListAcquirer {
             arrayOf(Packages.PHONE_PACKAGE_NAME, Packages.SMS_PACKAGE_NAME)
         ) {
             contactList.addAll((context as MainActivity).viewModel.availableToAddContacts)
-        } else {
+        } else if (Build.VERSION.SDK_INT < 23 ||
+            context.checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
+        ) {
             // Matches data rows whose account type and data set equal accountTypeKey. Each
             // matching row adds an entry, so a contact with several rows is listed several times.
+            // Without READ_CONTACTS the provider is not queried and the list stays empty.
             val cursor = context.contentResolver.query(
                 ContactsContract.Data.CONTENT_URI,
                 arrayOf(ContactsContract.Contacts.DISPLAY_NAME),

@@ -70,6 +70,7 @@ class AddMessengerFragment : Fragment() {
      * Identifies the suggestion load whose batches may still be shown. A negative value means no
      * load may touch the UI.
      */
+    @Volatile
     private var currentSuggestionRequestId = -1L
 
     override fun onDetach() {
@@ -173,9 +174,12 @@ class AddMessengerFragment : Fragment() {
                         if (currentSuggestionRequestId<0) {
                             return
                         }
-                        requireActivity().runOnUiThread {
+                        // Read once: the fragment may detach after the check above.
+                        (activity ?: return).runOnUiThread {
                             if (currentSuggestionRequestId<0) {
                                 doFinish.set(true)
+                                // The worker waits for this permit before it sees doFinish.
+                                semaphore.release()
                                 return@runOnUiThread
                             }
                             val viewBuffer = ArrayList<ContactSimpleView>()
@@ -386,6 +390,7 @@ class AddMessengerFragment : Fragment() {
             nameEditText.measure(0, 0)
             val animator = ObjectAnimator.ofInt(nameEditText, ContactFullView.HeightProperty(), nameEditText.height, nameEditText.measuredHeight)
             animator.duration = (activity as MainActivity).regularAnimationDuration
+            animator.start()
         } else {
             nameEditText.isEnabled = false
             okButton.isEnabled = false
@@ -397,6 +402,7 @@ class AddMessengerFragment : Fragment() {
 
             val animator = ObjectAnimator.ofInt(nameEditText, ContactFullView.HeightProperty(), nameEditText.height, 0)
             animator.duration = (activity as MainActivity).regularAnimationDuration
+            animator.start()
         }
     }
 }

@@ -89,6 +89,12 @@ class SettingsFragment : Fragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        // The Room instance built with the view goes with it.
+        database?.close()
+        super.onDestroyView()
+    }
+
     private fun setupNightModeAllowedCategorySpinner() {
 
 

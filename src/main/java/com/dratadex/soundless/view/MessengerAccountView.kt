@@ -182,6 +182,12 @@ class MessengerAccountView(context: Context,
         })
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Follow the account while the view is attached, so a changed name is shown.
+        messengerAccount.observeForever(messengerAccountObserver)
+    }
+
     override fun onDetachedFromWindow() {
         // Stop observing before the view is detached, so no updates reach it afterwards.
         messengerAccount.removeObserver (messengerAccountObserver)
