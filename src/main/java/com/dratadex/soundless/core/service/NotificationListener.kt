@@ -315,8 +315,6 @@ class NotificationListener : NotificationListenerService() {
         val previousState = currentMessageCallState.getAndSet(STATE_CALL)
 
         if (previousState != STATE_CALL) {
-            currentMessageCallState.set(STATE_CALL)
-
             if (previousState == STATE_IDLE) {
                 saveDeviceSoundState()
             } else if (previousState == STATE_MESSAGE) {
@@ -377,8 +375,6 @@ class NotificationListener : NotificationListenerService() {
      */
     private fun onMessageReceived() {
         if (currentMessageCallState.compareAndSet(STATE_IDLE, STATE_MESSAGE)) {
-            currentMessageCallState.set(STATE_MESSAGE)
-
             saveDeviceSoundState()
 
             if (setupSoundStateForRingtone()) {
