@@ -179,10 +179,10 @@ class MainActivity : AppCompatActivity() {
                 if (intent.hasExtra("com.dratadex.soundless.RESTART_NOTIFICATION_LISTENER")) {
                     showRestartNotificationListenerMessage {
 
-                        requestAccessNotificationPolicyPermission()
+                        requestNotificationListenerPermission()
                     }
                 } else {
-                    requestAccessNotificationPolicyPermission()
+                    requestNotificationListenerPermission()
                 }
             }
 
@@ -244,27 +244,27 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * First step of the chain: notification listener access (request code NOTIFICATION_POLICY). If
+     * First step of the chain: notification listener access (request code NOTIFICATION_LISTENER). If
      * that is already granted, the Do Not Disturb access step is skipped and the chain goes
      * straight to power restrictions.
      */
-    internal fun requestAccessNotificationPolicyPermission() {
+    internal fun requestNotificationListenerPermission() {
 
         var isNotificationListenerEnabled = false
 
-        val cn = ComponentName(this, NotificationListener::class.java)
+        val listenerComponent = ComponentName(this, NotificationListener::class.java)
         // Null when no listener is enabled. Otherwise it holds the enabled components as flattened
         // names, so a substring match on ours is enough.
-        val flat = Settings.Secure.getString(contentResolver, "enabled_notification_listeners")
-        if (flat != null) {
-            isNotificationListenerEnabled = flat.contains(cn.flattenToString())
+        val enabledListeners = Settings.Secure.getString(contentResolver, "enabled_notification_listeners")
+        if (enabledListeners != null) {
+            isNotificationListenerEnabled = enabledListeners.contains(listenerComponent.flattenToString())
         }
 
         if (!isNotificationListenerEnabled) {
             showPermissionMessage(R.string.grant_notification_permissions_message,
                     R.string.grant_permissions_positive_button) {
                 val intentNotificationSettings = Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
-                startActivityForResult(intentNotificationSettings, PERMISSIONS_REQUEST_NOTIFICATION_POLICY)
+                startActivityForResult(intentNotificationSettings, PERMISSIONS_REQUEST_NOTIFICATION_LISTENER)
             }
         } else {
             requestNoPowerRestrictions()
@@ -343,8 +343,8 @@ class MainActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         when (requestCode) {
-            PERMISSIONS_REQUEST_NOTIFICATION_ACCESS -> requestNoPowerRestrictions()
-            PERMISSIONS_REQUEST_NOTIFICATION_POLICY -> requestAccessNotificationPolicy()
+            PERMISSIONS_REQUEST_NOTIFICATION_POLICY -> requestNoPowerRestrictions()
+            PERMISSIONS_REQUEST_NOTIFICATION_LISTENER -> requestAccessNotificationPolicy()
             PERMISSIONS_REQUEST_NO_POWER_RESTRICTIONS -> requestAutoStartPermission()
             PERMISSIONS_REQUEST_AUTO_START -> initializeUi()
         }
@@ -352,7 +352,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Do Not Disturb access step (request code NOTIFICATION_ACCESS). The access check exists only
+     * Do Not Disturb access step (request code NOTIFICATION_POLICY). The access check exists only
      * from API 23; older devices move on to power restrictions.
      */
     private fun requestAccessNotificationPolicy() {
@@ -363,7 +363,7 @@ class MainActivity : AppCompatActivity() {
                     Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
 
             startActivityForResult(intent,
-                    PERMISSIONS_REQUEST_NOTIFICATION_ACCESS)
+                    PERMISSIONS_REQUEST_NOTIFICATION_POLICY)
         } else {
             requestNoPowerRestrictions()
         }
@@ -780,9 +780,9 @@ class MainActivity : AppCompatActivity() {
         // The flag is saved before the warning is shown. The warning therefore appears once, even
         // if the app is closed while it is open.
         if (!isPreviouslyStarted) {
-            val p = PreferenceManager.getDefaultSharedPreferences(baseContext).edit()
-            p.putBoolean(IS_APPLICATION_PREVIOUSLY_STARTED_KEY, true)
-            p.apply()
+            val editor = PreferenceManager.getDefaultSharedPreferences(baseContext).edit()
+            editor.putBoolean(IS_APPLICATION_PREVIOUSLY_STARTED_KEY, true)
+            editor.apply()
 
             onFirstLaunch { startUIInitialization() }
         } else {
@@ -931,7 +931,7 @@ class MainActivity : AppCompatActivity() {
             viewModel.setAutoStartPermissionGranted()
 
             this@MainActivity.runOnUiThread {
-                requestAccessNotificationPolicyPermission()
+                requestNotificationListenerPermission()
                 setEnabled()
             }
         }.start()
@@ -1011,10 +1011,10 @@ class MainActivity : AppCompatActivity() {
          * distinct.
          */
         private val PERMISSIONS_REQUEST_READ_CONTACTS = 100
-        private val PERMISSIONS_REQUEST_NOTIFICATION_POLICY = 101
+        private val PERMISSIONS_REQUEST_NOTIFICATION_LISTENER = 101
         internal val PERMISSIONS_REQUEST_AUTO_START = 102
         internal val PERMISSIONS_REQUEST_NO_POWER_RESTRICTIONS = 103
-        private val PERMISSIONS_REQUEST_NOTIFICATION_ACCESS = 104
+        private val PERMISSIONS_REQUEST_NOTIFICATION_POLICY = 104
     }
 
     /**

@@ -242,8 +242,8 @@ class AddMessengerFragment : Fragment() {
         contactsSuggestionList = view.findViewById(R.id.add_messenger_contacts_suggestion_list)
         suggestionListProgressBar = view.findViewById(R.id.add_messenger_suggestion_list_progressbar)
 
-        val suggestionTmp = requireContext().getString(R.string.messengerAccountContactNameSuggestionTemplate)
-        contactNameSuggestionView.text = String.format(suggestionTmp, contact.contactName)
+        val suggestionTemplate = requireContext().getString(R.string.messengerAccountContactNameSuggestionTemplate)
+        contactNameSuggestionView.text = String.format(suggestionTemplate, contact.contactName)
         contactNameSuggestionView.setOnClickListener {
             nameEditText.setText(contact.contactName)
         }

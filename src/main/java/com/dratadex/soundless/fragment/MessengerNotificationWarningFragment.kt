@@ -20,13 +20,13 @@ class MessengerNotificationWarningFragment : Fragment() {
     var closeListener: () -> Unit = {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val localeWarningLayout = FrameLayout(activity)
-        inflater.inflate(R.layout.messenger_notification_warning_layout, localeWarningLayout, true)
+        val messengerNotificationWarningLayout = FrameLayout(activity)
+        inflater.inflate(R.layout.messenger_notification_warning_layout, messengerNotificationWarningLayout, true)
 
         // An empty listener keeps taps on the background from reaching views underneath.
-        localeWarningLayout.findViewById<View>(R.id.messenger_notification_warning_background).setOnClickListener {}
-        localeWarningLayout.findViewById<Button>(R.id.messenger_notification_warning_got_it_button).setOnClickListener { closeListener() }
+        messengerNotificationWarningLayout.findViewById<View>(R.id.messenger_notification_warning_background).setOnClickListener {}
+        messengerNotificationWarningLayout.findViewById<Button>(R.id.messenger_notification_warning_got_it_button).setOnClickListener { closeListener() }
 
-        return localeWarningLayout
+        return messengerNotificationWarningLayout
     }
 }

@@ -30,15 +30,15 @@ class RestartNotificationListenerFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // The layout is inflated into a new FrameLayout, not into the passed container.
-        val container = FrameLayout(activity)
-        inflater.inflate(R.layout.restart_notification_listener_layout, container, true)
+        val restartNotificationListenerLayout = FrameLayout(activity)
+        inflater.inflate(R.layout.restart_notification_listener_layout, restartNotificationListenerLayout, true)
 
         // The empty listener consumes taps on the background so they do not reach views beneath
         // the overlay.
-        container.findViewById<View>(R.id.restart_notification_service_background)
+        restartNotificationListenerLayout.findViewById<View>(R.id.restart_notification_service_background)
             .setOnClickListener { }
 
-        container.findViewById<Button>(R.id.restart_notification_listener_restart_button)
+        restartNotificationListenerLayout.findViewById<Button>(R.id.restart_notification_listener_restart_button)
             .setOnClickListener {
                 val intentNotificationSettings = Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
                 startActivity(intentNotificationSettings)
@@ -52,7 +52,7 @@ class RestartNotificationListenerFragment : Fragment() {
                 endListener()
             }
 
-        return container
+        return restartNotificationListenerLayout
     }
 
     /**

@@ -49,12 +49,12 @@ class ContactSimpleView : FrameLayout {
 
         // With accounts A, B, C the text is item(A) + item(B) + last(C). With one account only the
         // last template is used. With none the list view shows an empty string.
-        for ((index, mp) in contact.accounts.withIndex()) {
+        for ((index, messengerPackage) in contact.accounts.withIndex()) {
             // The last entry is formatted with its own template
             if (index == contact.accounts.size - 1) {
-                packagesStringBuilder.append(packageItemLastTemplate.format(context.getString(mp.appNameResId)))
+                packagesStringBuilder.append(packageItemLastTemplate.format(context.getString(messengerPackage.appNameResId)))
             } else {
-                packagesStringBuilder.append(packageItemTemplate.format(context.getString(mp.appNameResId)))
+                packagesStringBuilder.append(packageItemTemplate.format(context.getString(messengerPackage.appNameResId)))
             }
         }
 

@@ -79,25 +79,25 @@ class EventReceiver : BroadcastReceiver() {
 
             val allContacts = appDatabase.contactDao().getAllContacts()
             appDatabase.close()
-            val thisContactIsAlwaysRinging =
+            val alwaysRingingContacts =
                 allContacts.filter { it.isAlwaysRingtonePlayed }.toMutableList()
 
-            if (thisContactIsAlwaysRinging.isNotEmpty()) {
+            if (alwaysRingingContacts.isNotEmpty()) {
                 val message = StringBuilder()
                 // Picks the singular or plural text by count. Either format takes the joined names
                 // as its one argument.
                 val messageStringFormat =
-                    if (thisContactIsAlwaysRinging.size == 1) context.getString(R.string.this_contact_always_ring)
+                    if (alwaysRingingContacts.size == 1) context.getString(R.string.this_contact_always_ring)
                     else context.getString(R.string.these_contacts_always_ring)
-                val json = context.getString(R.string.these_contacts_always_ring_separator)
+                val separator = context.getString(R.string.these_contacts_always_ring_separator)
                 // Each name is followed by the separator, and the trailing one is removed. With
                 // names A and B and separator S, "ASBS" becomes "ASB".
-                for (element in thisContactIsAlwaysRinging) {
-                    message.append(element.name).append(json)
+                for (element in alwaysRingingContacts) {
+                    message.append(element.name).append(separator)
                 }
                 val messageResult = String.format(
                     messageStringFormat,
-                    message.removeSuffix(json)
+                    message.removeSuffix(separator)
                 )
 
                 // Toasts must be shown from the main looper. The previous toast is cancelled

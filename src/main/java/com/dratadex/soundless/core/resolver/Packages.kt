@@ -39,10 +39,9 @@ object Packages {
      * Returns the first exact match, or null for a name not listed in getPackages.
      */
     fun getPackageByName(packageName: String, context: Context): MessengerPackage? {
-        val mps = getPackages(context)
-        for (mp in mps) {
-            if (mp.packageName == packageName) {
-                return mp
+        for (messengerPackage in getPackages(context)) {
+            if (messengerPackage.packageName == packageName) {
+                return messengerPackage
             }
         }
 

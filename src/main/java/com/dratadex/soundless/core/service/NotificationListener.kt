@@ -257,11 +257,11 @@ class NotificationListener : NotificationListenerService() {
         // can come up to one interval late. Volumes are restored only if the state is still
         // message, because a call that began meanwhile now owns the sound state.
         Thread {
-            val maxDurationMills: Long = 10000
+            val maxDurationMillis: Long = 10000
             val beginTime = System.currentTimeMillis()
             var currentTime = beginTime
             val sleepInterval = 100L
-            while (mediaPlayer.isPlaying && currentTime < beginTime + maxDurationMills) {
+            while (mediaPlayer.isPlaying && currentTime < beginTime + maxDurationMillis) {
                 Thread.sleep(sleepInterval)
                 currentTime = System.currentTimeMillis()
             }
@@ -382,8 +382,8 @@ class NotificationListener : NotificationListenerService() {
             } else {
                 // No sound is played here, so this timer alone returns the state to idle.
                 Thread {
-                    val maxDurationMills: Long = 10000
-                    Thread.sleep(maxDurationMills)
+                    val maxDurationMillis: Long = 10000
+                    Thread.sleep(maxDurationMillis)
 
                     if (currentMessageCallState.get() == STATE_MESSAGE) {
                         restoreDeviceSoundState(baseContext)
@@ -414,11 +414,11 @@ class NotificationListener : NotificationListenerService() {
             var shouldPlayRingtone = true
             if (contacts.isNotEmpty()) {
                 val allowedCategory = getCurrentAllowedToCallCategory()
-                val foundIntersections = contacts.firstOrNull {
+                val allowedContact = contacts.firstOrNull {
                     it.category <= allowedCategory
                 }
 
-                shouldPlayRingtone = foundIntersections != null
+                shouldPlayRingtone = allowedContact != null
 
                 if (shouldPlayRingtone) {
                     when (event.type) {

@@ -62,10 +62,10 @@ class MessageCallEventResolverViber(context: Context) : MessageCallEventResolver
         }
         // matches needs the whole text to match, so this is true only when the text holds at least
         // one digit and no line break. "00:15" matches; "Calling" does not.
-        val isIncomingCall = text.matches(Regex(".*(\\d+).*\$"))
+        val isCallOngoing = text.matches(Regex(".*(\\d+).*\$"))
         // A post with id 201, call category and digit-free text is CallStarted. Text with a digit
         // is left to getEventCallAnswered.
-        return if(!isIncomingCall) MessageCallEvent(listOf(title.toString()), CallStarted) else null
+        return if(!isCallOngoing) MessageCallEvent(listOf(title.toString()), CallStarted) else null
     }
 
     /**
@@ -85,8 +85,8 @@ class MessageCallEventResolverViber(context: Context) : MessageCallEventResolver
         } catch (e : Exception) {
             return null
         }
-        val isIncomingCall = text.matches(Regex(".*(\\d+).*\$"))
-        return if(isIncomingCall) MessageCallEvent(listOf(title.toString()), CallAnswered) else null
+        val isCallOngoing = text.matches(Regex(".*(\\d+).*\$"))
+        return if(isCallOngoing) MessageCallEvent(listOf(title.toString()), CallAnswered) else null
     }
 
     /**
@@ -106,8 +106,8 @@ class MessageCallEventResolverViber(context: Context) : MessageCallEventResolver
         } catch (e : Exception) {
             return null
         }
-        val isIncomingCall = text.matches(Regex(".*(\\d+).*\$"))
-        return if(!isIncomingCall) MessageCallEvent(listOf(title.toString()), CallDeclined) else null
+        val isCallOngoing = text.matches(Regex(".*(\\d+).*\$"))
+        return if(!isCallOngoing) MessageCallEvent(listOf(title.toString()), CallDeclined) else null
     }
 
     private fun getEventCallFinished(sbn: StatusBarNotification, notificationAction: NotificationAction): MessageCallEvent? {
@@ -123,7 +123,7 @@ class MessageCallEventResolverViber(context: Context) : MessageCallEventResolver
         } catch (e : Exception) {
             return null
         }
-        val isIncomingCall = text.matches(Regex(".*(\\d+).*\$"))
-        return if(isIncomingCall) MessageCallEvent(listOf(title.toString()), CallFinished) else null
+        val isCallOngoing = text.matches(Regex(".*(\\d+).*\$"))
+        return if(isCallOngoing) MessageCallEvent(listOf(title.toString()), CallFinished) else null
     }
 }
