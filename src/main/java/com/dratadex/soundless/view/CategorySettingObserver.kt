@@ -2,7 +2,7 @@ package com.dratadex.soundless.view
 
 import android.arch.lifecycle.Observer
 
-internal class CategorySettingObserver<in T> (
+internal class CategorySettingObserver (
         private val view:ContactFullView): Observer<String> {
 
     /**

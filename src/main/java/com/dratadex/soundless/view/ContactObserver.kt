@@ -3,7 +3,7 @@ package com.dratadex.soundless.view
 import android.arch.lifecycle.Observer
 import com.dratadex.soundless.core.representation.ContactRepresentation
 
-internal class ContactObserver<in T> (
+internal class ContactObserver (
         private val view:ContactFullView): Observer<ContactRepresentation> {
 
     override fun onChanged(it: ContactRepresentation?) {

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * A single shared listener whose clicks do nothing.
  */
-internal object noOpOnClickListener : View.OnClickListener {
+internal object NoOpOnClickListener : View.OnClickListener {
     override fun onClick(it: View?) {
 
     }

@@ -3,7 +3,7 @@ package com.dratadex.soundless.view
 /**
  * A shared empty callback; invoking it changes nothing.
  */
-internal object ContactFullViewRemoveListener1 : () -> Unit {
+internal object NoOpRemoveListener : () -> Unit {
     override fun invoke() {
 
     }
