@@ -236,9 +236,7 @@ class MainActivity : AppCompatActivity() {
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(positiveButtonMessageId) { _, _ ->
-                    run {
-                        runAfter()
-                    }
+                    runAfter()
                 }
                 .create().show()
     }
@@ -869,7 +867,6 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        val categorySpinner: Spinner = findViewById(R.id.main_activity_category_spinner)
         // The first child is the view of the selected item. It is recolored white each time, so
         // the spinner must already be laid out.
         val selectedTextView = categorySpinner.getChildAt(0) as TextView
@@ -887,7 +884,6 @@ class MainActivity : AppCompatActivity() {
      * Inverse of the +1 offset used in initializeCategorySpinner. Position 0 gives -1.
      */
     private fun getMinimalCategory(): Int {
-        val categorySpinner: Spinner = findViewById(R.id.main_activity_category_spinner)
         return categorySpinner.selectedItemPosition - 1
     }
 
@@ -976,8 +972,7 @@ class MainActivity : AppCompatActivity() {
                      animatorPopEnter: Int = R.animator.transaction_animator_enter,
                      animatorPopExit: Int = R.animator.transition_animator_exit) {
 
-        val fm = supportFragmentManager
-        val ft = fm.beginTransaction()
+        val ft = supportFragmentManager.beginTransaction()
         ft.setCustomAnimations(animatorEnter, animatorExit,
                 animatorPopEnter, animatorPopExit)
         ft.add(R.id.popup_view, fragment)

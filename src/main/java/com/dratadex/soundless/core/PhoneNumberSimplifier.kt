@@ -8,7 +8,7 @@ object PhoneNumberSimplifier : Function1<String, String> {
 
     override fun invoke(number: String): String {
 
-        val processedNumberBuilder = java.lang.StringBuilder()
+        val processedNumberBuilder = StringBuilder()
         for (i in 0 until number.length) {
             val ch = number[i]
             if (ch.isDigit() || ch == '+') {

@@ -183,8 +183,7 @@ class AddMessengerFragment : Fragment() {
                                 return@runOnUiThread
                             }
                             val viewBuffer = ArrayList<ContactSimpleView>()
-                            itemBuffer.forEach {
-                                val suggestionPosition = it
+                            itemBuffer.forEach { suggestionPosition ->
                                 val suggestion = suggestedContacts[suggestionPosition]
                                 val contactView = ContactSimpleView(requireContext())
                                 contactView.initByContact(suggestion)

@@ -72,19 +72,17 @@ class SettingsFragment : Fragment() {
         troubleshootingSection = view.findViewById(R.id.settings_troubleshooting_section)
         troubleshootingSection.setOnClickListener { (activity as MainActivity).runPopupView(TroubleshootingFragment())  }
 
-        view.let {
-            // Room rejects queries on the main thread by default, so every setup step reads its
-            // setting here, and each one posts its view changes back with runOnUiThread.
-            Thread {
-                setupNightModeFromView()
-                setupNightModeToView()
-                setupNightModeSwitch()
-                setupNightModeAllowedCategorySpinner()
-                setupVolumeSeekBar()
-                setupCancelNotificationsSwitch()
-                setupCancelOtherNotificationsSwitch()
-            }.start()
-        }
+        // Room rejects queries on the main thread by default, so every setup step reads its
+        // setting here, and each one posts its view changes back with runOnUiThread.
+        Thread {
+            setupNightModeFromView()
+            setupNightModeToView()
+            setupNightModeSwitch()
+            setupNightModeAllowedCategorySpinner()
+            setupVolumeSeekBar()
+            setupCancelNotificationsSwitch()
+            setupCancelOtherNotificationsSwitch()
+        }.start()
 
         return view
     }
@@ -305,7 +303,7 @@ class SettingsFragment : Fragment() {
             // Stored times have no padding, but the display is padded. For example, "7:5" is shown
             // as "07:05".
             val fromText = String.format("%02d:%02d", startHours, startMinutes)
-            var contentFrom = SpannableString(fromText)
+            val contentFrom = SpannableString(fromText)
             // The whole time is underlined so it reads as a tappable link.
             contentFrom.setSpan(UnderlineSpan(), 0, contentFrom.length, 0)
 

@@ -3,7 +3,6 @@ package com.dratadex.soundless.view
 import android.animation.Animator
 import android.os.Handler
 import android.os.Looper
-import android.view.View
 
 class AccountRemoveAnimatorListener (private val accountView:
                                                MessengerAccountView, private val view:ContactFullView):
@@ -23,7 +22,7 @@ class AccountRemoveAnimatorListener (private val accountView:
     override fun onAnimationEnd(animation: Animator?) {
         // Posted, so removal runs on the UI thread after this callback returns.
         Handler(Looper.getMainLooper()).post {
-            view.messengerExpandedAccountsView.removeView(accountView as View)
+            view.messengerExpandedAccountsView.removeView(accountView)
         }
     }
 }

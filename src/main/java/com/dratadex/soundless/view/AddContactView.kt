@@ -71,7 +71,7 @@ class AddContactView : FrameLayout {
         categorySpinner = findViewById(R.id.add_contact_category_spinner)
 
         // init category spinner
-        val categories = ContactCategory.values().map { val s = it.toString(context); s }
+        val categories = ContactCategory.values().map { it.toString(context) }
 
         val categorySpinnerAdapter = ArrayAdapter(
             context, R.layout.support_simple_spinner_dropdown_item, categories
@@ -201,13 +201,13 @@ class AddContactView : FrameLayout {
 
     fun setContactList(contactList: ArrayList<ContactSimpleView>) {
         // The caller's list is kept by reference and sorted in place. Every view must already have
-        // its contact set, or the !! in the sort throws.
+        // its contact set, or reading it in the sort throws.
         contactViewList = contactList
 
         contactListView.removeAllViews()
 
         // sort
-        contactList.sortWith { o1, o2 -> o1.contact!!.name.compareTo(o2.contact!!.name) }
+        contactList.sortWith { o1, o2 -> o1.contact.name.compareTo(o2.contact.name) }
         for (contact in contactList) {
             contactListView.addView(contact)
         }

@@ -5,15 +5,15 @@ import com.dratadex.soundless.MainActivity
 internal class ChangeCategory (
         private val view:ContactFullView, private val category: Int):Runnable {
     override fun run() {
-        val context = (view.context as MainActivity)
+        val mainActivity = view.context as MainActivity
         // Throws if the contact is not loaded yet.
-        context.viewModel.changeContactCategory(view.contact.value!!, category)
+        mainActivity.viewModel.changeContactCategory(view.contact.value!!, category)
         // View updates are posted to the UI thread, so run() may execute on a worker thread.
-        context.runOnUiThread {
+        mainActivity.runOnUiThread {
             view.expandLessContact()
             view.initializeCategoryIcon()
             view.initializeChangeCategoryButtons()
-            view.setNotificationsActive(context.isCategoryActive(category))
+            view.setNotificationsActive(mainActivity.isCategoryActive(category))
         }
     }
 }

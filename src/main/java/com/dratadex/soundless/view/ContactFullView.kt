@@ -161,8 +161,7 @@ class ContactFullView: FrameLayout
     // Each tap starts a new thread running ChangeCategory. The category is passed as the ordinal
     // of ContactCategory, the same Int form that isCategoryActive and contactCategory use.
     private fun changeCategory(category: Int){
-        val job = Thread (ChangeCategory(this@ContactFullView, category))
-        job.start()
+        Thread(ChangeCategory(this@ContactFullView, category)).start()
     }
 
     // Puts the expanded messenger back into the list, drops account rows whose name is empty, and
@@ -200,8 +199,7 @@ class ContactFullView: FrameLayout
             if (accountView.messengerAccount.value!!.accountName.isEmpty())
             {
                 removeAccountView(accountView)
-                val job = Thread(HideMessengerAction())
-                job.start()
+                Thread(HideMessengerAction()).start()
             }
         }
 
@@ -250,8 +248,7 @@ class ContactFullView: FrameLayout
 
     internal fun updateNotificationsStatus() {
         // The context must be MainActivity; the category setting lives there.
-        var areNotificationsActive = (context as MainActivity).isCategoryActive(contact.value!!.contactCategory)
-        setNotificationsActive(areNotificationsActive)
+        setNotificationsActive((context as MainActivity).isCategoryActive(contact.value!!.contactCategory))
     }
 
     private fun setIconsColorFilter(color: Int, views: Array<View>) {
@@ -624,7 +621,6 @@ class ContactFullView: FrameLayout
     override fun onAttachedToWindow() {
         contact.observeForever(contactObserver)
         (context as MainActivity).viewModel.categorySettingLiveData.observeForever(categorySettingObserver)
-        (context as MainActivity).viewModel
         super.onAttachedToWindow()
     }
 
@@ -764,7 +760,6 @@ class ContactFullView: FrameLayout
                     }
                 }
 
-                val existingAccountsIds = ArrayList<Int>()
                 val elementsToAdd = ArrayList<MessengerAccountView>()
                 val elementsToRemove = accountViewList.filter { e ->
                     e.messengerPackage.packageName == expandedMessengerView?.messengerPackage?.packageName
@@ -837,7 +832,7 @@ class ContactFullView: FrameLayout
             val viewModel = (context as MainActivity).viewModel
             viewModel.requestContactRemove(contact.value!!)
             (context as MainActivity).closePopupView()
-            removeButton.setOnClickListener(noOpOnClickListener)
+            removeButton.setOnClickListener(NoOpOnClickListener)
             removeListener()
         }
     }
@@ -846,8 +841,8 @@ class ContactFullView: FrameLayout
     var removeListener: () -> Unit = {}
 
     // Kept in fields so onDetachedFromWindow removes the same instances it added.
-    private val categorySettingObserver: Observer<String> = CategorySettingObserver<String>(this)
-    private val contactObserver: Observer<ContactRepresentation> = ContactObserver<ContactRepresentation>(this)
+    private val categorySettingObserver: Observer<String> = CategorySettingObserver(this)
+    private val contactObserver: Observer<ContactRepresentation> = ContactObserver(this)
 
     // Animatable height that writes layoutParams.height, not a measured value. get reads the
     // laid-out height, so animations start from what is on screen.

@@ -135,7 +135,7 @@ class MessengerAccountView(context: Context,
         nameEditText.requestFocus()
 
         val inputManager: InputMethodManager =
-                context.getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
         inputManager.showSoftInput(nameEditText, InputMethodManager.SHOW_IMPLICIT)
 

@@ -2,7 +2,6 @@ package com.dratadex.soundless.view
 
 import android.os.Handler
 import android.os.Looper
-import android.view.View
 import android.view.animation.Animation
 
 class RemoveAnimationListener (
@@ -18,7 +17,7 @@ class RemoveAnimationListener (
         // Posted, so the list is changed after this animation callback returns rather than during
         // it.
         Handler(Looper.getMainLooper()).post {
-            view.messengerListView.removeView(messengerView as View)
+            view.messengerListView.removeView(messengerView)
         }
     }
 }

@@ -77,7 +77,7 @@ class NotificationListener : NotificationListenerService() {
 
     private fun saveDeviceSoundState() {
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        deviceSoundStateBeforeCall = NotificationListener.DeviceSoundState(
+        deviceSoundStateBeforeCall = DeviceSoundState(
             audioManager.getStreamVolume(AudioManager.STREAM_RING),
             audioManager.getStreamVolume(AudioManager.STREAM_ALARM),
             audioManager.ringerMode
@@ -585,14 +585,14 @@ class NotificationListener : NotificationListenerService() {
      * volumes outlive a single service instance.
      */
     companion object {
-        private var CALL_NOTIFICATION_ID = 3345
+        private val CALL_NOTIFICATION_ID = 3345
         private var callPlayer: MediaPlayer? = null
         private var messagePlayer: MediaPlayer? = null
-        private var deviceSoundStateBeforeCall: NotificationListener.DeviceSoundState? = null
+        private var deviceSoundStateBeforeCall: DeviceSoundState? = null
 
         private val STATE_IDLE = 0
-        private var STATE_MESSAGE = 1
-        private var STATE_CALL = 2
+        private val STATE_MESSAGE = 1
+        private val STATE_CALL = 2
         /**
          * 0 idle, 1 message, 2 call. Background threads read this to decide whether they may still
          * restore volumes.

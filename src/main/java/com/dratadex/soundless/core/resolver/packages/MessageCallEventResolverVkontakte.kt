@@ -15,7 +15,7 @@ import com.dratadex.soundless.core.resolver.MessageCallEventResolver.Notificatio
  */
 class MessageCallEventResolverVkontakte(context: Context) : MessageCallEventResolver(context, "com.vkontakte.android") {
 
-    private final val CALL_NOTIFICATION_ID = 12000
+    private val CALL_NOTIFICATION_ID = 12000
 
     override fun resolveNotification(
         sbn: StatusBarNotification, notificationAction: NotificationAction,

@@ -15,7 +15,7 @@ import com.dratadex.soundless.core.resolver.MessageCallEventResolver.Notificatio
  */
 class MessageCallEventResolverWhatsapp(context: Context) : MessageCallEventResolver(context, "com.whatsapp") {
 
-    private final val CALL_NOTIFICATION_ID = 7
+    private val CALL_NOTIFICATION_ID = 7
 
     override fun resolveNotification(
         sbn: StatusBarNotification, notificationAction: NotificationAction,
