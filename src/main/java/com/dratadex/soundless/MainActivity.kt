@@ -176,7 +176,7 @@ class MainActivity : AppCompatActivity() {
             this@MainActivity.runOnUiThread {
                 // When launched with this extra, the restart message is shown first. The
                 // permission chain continues only from its end listener.
-                if (intent.hasExtra("com.dratadex.soundless.RESTART_NOTIFICATION_LISTENER")) {
+                if (intent.hasExtra(BootReceiver.restartNotificationListenerExtra)) {
                     showRestartNotificationListenerMessage {
 
                         requestNotificationListenerPermission()
@@ -459,7 +459,7 @@ class MainActivity : AppCompatActivity() {
     fun showAddContactButton() {
         addContactButton.visibility = View.VISIBLE
         val addButtonAnimator = ObjectAnimator.ofFloat(addContactButton, View.ALPHA, 0F, 1F)
-        addButtonAnimator.duration = 150
+        addButtonAnimator.duration = regularAnimationDuration
         addButtonAnimator.start()
     }
 

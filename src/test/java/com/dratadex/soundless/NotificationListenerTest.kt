@@ -56,7 +56,7 @@ class NotificationListenerTest {
     private val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private val ringtone = DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
     private val messageSound = DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-    private val rush = DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/2131558402"))
+    private val rush = DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/${R.raw.rush}"))
     private val players = mutableListOf<ShadowMediaPlayer>()
     private val timeZone = TimeZone.getDefault()
     private lateinit var database: AppDatabase

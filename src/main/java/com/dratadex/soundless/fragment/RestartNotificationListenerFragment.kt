@@ -2,6 +2,7 @@ package com.dratadex.soundless.fragment
 
 import android.content.Intent
 import android.os.Bundle
+import android.provider.Settings
 import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
@@ -40,7 +41,7 @@ class RestartNotificationListenerFragment : Fragment() {
 
         restartNotificationListenerLayout.findViewById<Button>(R.id.restart_notification_listener_restart_button)
             .setOnClickListener {
-                val intentNotificationSettings = Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
+                val intentNotificationSettings = Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
                 startActivity(intentNotificationSettings)
                 val fragmentManager = (activity as MainActivity).supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()

@@ -2,6 +2,7 @@ package com.dratadex.soundless.fragment
 
 import android.content.Intent
 import android.os.Bundle
+import android.provider.Settings
 import android.support.v4.app.Fragment
 import android.view.LayoutInflater
 import android.view.View
@@ -26,12 +27,12 @@ class TroubleshootingFragment : Fragment() {
         view.findViewById<View>(R.id.troubleshooting_messenger_notifications_sections)
             .setOnClickListener {
                 val intent = Intent()
-                intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
+                intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
 
                 // Both extras carry the package name: "app_package" is read by older Android
-                // releases, the APP_PACKAGE extra by newer ones.
+                // releases, EXTRA_APP_PACKAGE by newer ones.
                 intent.putExtra("app_package", requireContext().packageName)
-                intent.putExtra("android.provider.extra.APP_PACKAGE", requireContext().packageName)
+                intent.putExtra(Settings.EXTRA_APP_PACKAGE, requireContext().packageName)
 
                 startActivity(intent)
             }
@@ -51,7 +52,7 @@ class TroubleshootingFragment : Fragment() {
         // Opens system settings where the notification listener access can be toggled, then closes
         // the popup.
         view.findViewById<View>(R.id.troubleshooting_notification_listener_section).setOnClickListener {
-            val intentNotificationSettings = Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
+            val intentNotificationSettings = Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
             startActivity(intentNotificationSettings)
             (activity as MainActivity).closePopupView()
         }

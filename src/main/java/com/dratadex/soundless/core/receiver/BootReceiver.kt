@@ -41,7 +41,7 @@ class BootReceiver : BroadcastReceiver() {
             &&
             intent != null
             &&
-            intent.action == "android.intent.action.BOOT_COMPLETED"
+            intent.action == Intent.ACTION_BOOT_COMPLETED
         ) {
             val alarmManager: AlarmManager =
                 context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -111,8 +111,7 @@ class BootReceiver : BroadcastReceiver() {
                         NotificationListenerRestartNotificationChannelId
                     )
                 val openMainActivity = Intent(baseContext, MainActivity::class.java)
-                // Same key as restartNotificationListenerExtra, so the two must stay equal.
-                openMainActivity.putExtra("com.dratadex.soundless.RESTART_NOTIFICATION_LISTENER", true)
+                openMainActivity.putExtra(restartNotificationListenerExtra, true)
                 // A service has no task of its own to start the activity in.
                 openMainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 val builder = notificationBuilder.setContentTitle(baseContext.getString(R.string.restart_notification_listener_notification_title))

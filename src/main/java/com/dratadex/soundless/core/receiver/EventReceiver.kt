@@ -42,7 +42,7 @@ class EventReceiver : BroadcastReceiver() {
                 context.startService(notifyService)
             }
         } else if (
-            intent.action == "android.intent.action.BOOT_COMPLETED"
+            intent.action == Intent.ACTION_BOOT_COMPLETED
         ) {
             // On boot, watches all system settings, descendants included, through
             // SettingsContentObserver.

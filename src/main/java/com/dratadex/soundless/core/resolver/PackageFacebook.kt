@@ -1,5 +1,6 @@
 package com.dratadex.soundless.core.resolver
 
+import android.app.Notification
 import android.content.Context
 import com.dratadex.soundless.R
 
@@ -8,7 +9,7 @@ import com.dratadex.soundless.R
  * device locale; messages match category "msg".
  */
 class PackageFacebook(context: Context): MessengerPackage(
-    "com.facebook.orca",
+    Packages.MESSENGER_PACKAGE_NAME,
     R.string.facebook,
     R.color.facebookColor,
     R.color.facebookTextColor,
@@ -18,6 +19,6 @@ class PackageFacebook(context: Context): MessengerPackage(
     "",
     OriginatorNameAcquirerTitle(),
     TypeAcquirer(TypeMatcherCallText(context.getString(R.string.facebookCallIdentifier)),
-            TypeMatcherMessageCategory("msg"))
+            TypeMatcherMessageCategory(Notification.CATEGORY_MESSAGE))
 ) {
 }

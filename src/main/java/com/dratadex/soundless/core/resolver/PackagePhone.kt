@@ -1,5 +1,6 @@
 package com.dratadex.soundless.core.resolver
 
+import android.app.Notification
 import com.dratadex.soundless.R
 
 /**
@@ -14,7 +15,7 @@ class PackagePhone: PackageCategoryTitle(
     R.string.addPhoneNumber,
     false,
     "com.google",
-    "call",
-    "msg"
+    Notification.CATEGORY_CALL,
+    Notification.CATEGORY_MESSAGE
 ) {
 }

@@ -1,5 +1,6 @@
 package com.dratadex.soundless.core.resolver
 
+import android.app.Notification
 import com.dratadex.soundless.R
 
 /**
@@ -15,7 +16,7 @@ class PackageSMS: PackageCategoryTitle(
     R.string.addPhoneNumber,
     false,
     "com.google",
-    "call",
-    "msg"
+    Notification.CATEGORY_CALL,
+    Notification.CATEGORY_MESSAGE
 ) {
 }

@@ -1,12 +1,13 @@
 package com.dratadex.soundless.core.resolver
 
+import android.app.Notification
 import com.dratadex.soundless.R
 
 /**
  * Type is read from category "call" or "msg"; the name acquirer gets the same pair.
  */
 class PackageTelegram: MessengerPackage(
-    "org.telegram.messenger",
+    Packages.TELEGRAM_PACKAGE_NAME,
     R.string.telegram,
     R.color.telegramColor,
     R.color.telegramTextColor,
@@ -14,7 +15,7 @@ class PackageTelegram: MessengerPackage(
     R.string.addAccount,
     false,
         "org.telegram.messenger",
-    OriginatorNameAcquirerTextTitle("call", "msg"),
-    TypeAcquirerCategory("call", "msg")
+    OriginatorNameAcquirerTextTitle(Notification.CATEGORY_CALL, Notification.CATEGORY_MESSAGE),
+    TypeAcquirerCategory(Notification.CATEGORY_CALL, Notification.CATEGORY_MESSAGE)
 ) {
 }

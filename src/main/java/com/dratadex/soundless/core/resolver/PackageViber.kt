@@ -1,12 +1,13 @@
 package com.dratadex.soundless.core.resolver
 
+import android.app.Notification
 import com.dratadex.soundless.R
 
 /**
  * Account type key equals the package name; type comes from an exact category match.
  */
 class PackageViber: PackageCategoryTitle(
-    "com.viber.voip",
+    Packages.VIBER_PACKAGE_NAME,
     R.string.viber,
     R.color.viberColor,
     R.color.viberTextColor,
@@ -14,7 +15,7 @@ class PackageViber: PackageCategoryTitle(
     R.string.addAccount,
     false,
     "com.viber.voip",
-    "call",
-    "msg"
+    Notification.CATEGORY_CALL,
+    Notification.CATEGORY_MESSAGE
 ) {
 }

@@ -1,5 +1,6 @@
 package com.dratadex.soundless.core.resolver
 
+import android.app.Notification
 import com.dratadex.soundless.R
 
 /**
@@ -7,7 +8,7 @@ import com.dratadex.soundless.R
  * pair.
  */
 class PackageVkontakte: MessengerPackage(
-    "com.vkontakte.android",
+    Packages.VKONTAKTE_PACKAGE_NAME,
     R.string.vkontakte,
     R.color.vkontakteColor,
     R.color.vkontakteTextColor,
@@ -15,7 +16,7 @@ class PackageVkontakte: MessengerPackage(
     R.string.addAccount,
     false,
     "com.vkontakte.account",
-    OriginatorNameAcquirerTextTitle("call", "social"),
-    TypeAcquirerCategory("call", "social")
+    OriginatorNameAcquirerTextTitle(Notification.CATEGORY_CALL, Notification.CATEGORY_SOCIAL),
+    TypeAcquirerCategory(Notification.CATEGORY_CALL, Notification.CATEGORY_SOCIAL)
 ) {
 }

@@ -1,12 +1,13 @@
 package com.dratadex.soundless.core.resolver
 
+import android.app.Notification
 import com.dratadex.soundless.R
 
 /**
  * Uses the shared "call"/"msg" category identifiers; account type key equals the package name.
  */
 class PackageWhatsapp: PackageCategoryTitle(
-    "com.whatsapp",
+    Packages.WHATSAPP_PACKAGE_NAME,
     R.string.whatsapp,
     R.color.whatsappColor,
     R.color.whatsappTextColor,
@@ -14,7 +15,7 @@ class PackageWhatsapp: PackageCategoryTitle(
     R.string.addAccount,
     false,
     "com.whatsapp",
-    "call",
-    "msg"
+    Notification.CATEGORY_CALL,
+    Notification.CATEGORY_MESSAGE
 ) {
 }

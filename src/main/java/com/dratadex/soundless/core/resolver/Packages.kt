@@ -6,10 +6,6 @@ import android.content.Context
  * Identifiers for certain packages.
  */
 object Packages {
-    /**
-     * Only PHONE and SMS are read by package classes; the others repeat literals found in their
-     * classes, so change both.
-     */
     val PHONE_PACKAGE_NAME = "com.android.incallui"
     val SMS_PACKAGE_NAME = "com.android.mms"
     val WHATSAPP_PACKAGE_NAME = "com.whatsapp"

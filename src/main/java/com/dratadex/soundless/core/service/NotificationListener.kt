@@ -54,7 +54,7 @@ class NotificationListener : NotificationListenerService() {
         BootReceiver.isNotificationListenerConnected.set(true)
 
         val manager = baseContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        manager.cancel(12345)
+        manager.cancel(BootReceiver.NotificationListenerRestartNotificationId)
 
         // Toast needs a looper thread, so it is posted to the main looper.
         Handler(baseContext.mainLooper).post {
@@ -210,7 +210,7 @@ class NotificationListener : NotificationListenerService() {
             mediaPlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.declaredLength)
             afd.close()
         } catch (ex: Exception) {
-            val fileUri = "android.resource://" + baseContext.packageName + "/2131558402"
+            val fileUri = "android.resource://" + baseContext.packageName + "/" + R.raw.rush
             mediaPlayer.setDataSource(applicationContext, Uri.parse(fileUri))
         }
 
@@ -282,7 +282,7 @@ class NotificationListener : NotificationListenerService() {
     private fun startPlayingMessageBackupRingtone(): MediaPlayer {
         val mediaPlayer = MediaPlayer()
 
-        val fileUri = "android.resource://" + baseContext.packageName + "/2131558401"
+        val fileUri = "android.resource://" + baseContext.packageName + "/" + R.raw.message
         mediaPlayer.setDataSource(applicationContext, Uri.parse(fileUri))
         mediaPlayer.isLooping = false
         val ringtoneAttributes = AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_ALARM).build()

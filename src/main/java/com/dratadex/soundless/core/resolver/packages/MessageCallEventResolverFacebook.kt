@@ -8,13 +8,14 @@ import com.dratadex.soundless.core.MessageCallEvent
 import com.dratadex.soundless.core.MessageCallEvent.Type
 import com.dratadex.soundless.core.resolver.MessageCallEventResolver
 import com.dratadex.soundless.core.resolver.MessageCallEventResolver.NotificationAction
+import com.dratadex.soundless.core.resolver.Packages
 
 /**
  * Maps notifications from the com.facebook.orca package to message and call events. Every event
  * carries the notification title as its only name.
  */
 class MessageCallEventResolverFacebook(context: Context) :
-    MessageCallEventResolver(context, "com.facebook.orca") {
+    MessageCallEventResolver(context, Packages.MESSENGER_PACKAGE_NAME) {
 
     /**
      * Ringing and answered calls share this id. The number of actions tells them apart, so the id
@@ -42,9 +43,8 @@ class MessageCallEventResolverFacebook(context: Context) :
         notificationAction: NotificationAction
     ): MessageCallEvent? {
         var result: MessageCallEvent? = null
-        // "msg" is the value of Notification.CATEGORY_MESSAGE.
         if (notificationAction == NotificationAction.Post &&
-            sbn.notification.category == "msg"
+            sbn.notification.category == Notification.CATEGORY_MESSAGE
         ) {
             // A missing title ends as null, so the chain moves on instead of emitting an event
             // without a name.

@@ -43,7 +43,7 @@ class MessageCallEventResolverPhone(context: Context) :
     ): MessageCallEvent? {
         var result: MessageCallEvent? = null
         if (notificationAction == NotificationAction.Post &&
-            sbn.notification.category == "call" &&
+            sbn.notification.category == Notification.CATEGORY_CALL &&
             sbn.id == CALL_NOTIFICATION_ID
         ) {
             result = try {
@@ -94,7 +94,7 @@ class MessageCallEventResolverPhone(context: Context) :
         // Both the category and the id are required, so other removals with id 1 are not read as a
         // declined call.
         if (notificationAction == NotificationAction.Remove &&
-            sbn.notification.category == "call" &&
+            sbn.notification.category == Notification.CATEGORY_CALL &&
             sbn.id == CALL_NOTIFICATION_ID
         ) {
             result = try {

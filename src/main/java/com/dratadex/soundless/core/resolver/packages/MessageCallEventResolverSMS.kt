@@ -35,7 +35,7 @@ class MessageCallEventResolverSMS(context: Context) :
     ): MessageCallEvent? {
         var result: MessageCallEvent? = null
         if (notificationAction == NotificationAction.Post &&
-            sbn.notification.category == "msg"
+            sbn.notification.category == Notification.CATEGORY_MESSAGE
         ) {
             // getCharSequence also accepts a styled title. A missing title yields null and thus
             // Unknown.

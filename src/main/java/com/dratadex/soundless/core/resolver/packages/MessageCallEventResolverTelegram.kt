@@ -10,13 +10,14 @@ import com.dratadex.soundless.core.resolver.MessageCallEventResolver
 import com.dratadex.soundless.core.resolver.MessageCallEventResolver.NotificationAction
 import com.dratadex.soundless.core.resolver.MessageCallEventResolver.NotificationAction.Post
 import com.dratadex.soundless.core.resolver.MessageCallEventResolver.NotificationAction.Remove
+import com.dratadex.soundless.core.resolver.Packages
 
 /**
  * Messages take names from the title, calls from EXTRA_TEXT. Ids 202 and 201 mark the ringing and
  * the ongoing call.
  */
 class MessageCallEventResolverTelegram(context: Context) :
-    MessageCallEventResolver(context, "org.telegram.messenger") {
+    MessageCallEventResolver(context, Packages.TELEGRAM_PACKAGE_NAME) {
 
     private val ONGOING_CALL_NOTIFICATION_ID = 201
     private val CALLING_NOTIFICATION_ID = 202
@@ -43,7 +44,7 @@ class MessageCallEventResolverTelegram(context: Context) :
         var result: MessageCallEvent? = null
         if (
             notificationAction == Post &&
-            sbn.notification.category == "msg"
+            sbn.notification.category == Notification.CATEGORY_MESSAGE
         ) {
             result = try {
                 val title =
@@ -80,7 +81,7 @@ class MessageCallEventResolverTelegram(context: Context) :
         var result: MessageCallEvent? = null
         if (
             notificationAction == Post &&
-            sbn.notification.category == "call" &&
+            sbn.notification.category == Notification.CATEGORY_CALL &&
             sbn.id == CALLING_NOTIFICATION_ID
         ) {
             // The caller name comes from EXTRA_TEXT, not the title. Without text the result is
@@ -131,7 +132,7 @@ class MessageCallEventResolverTelegram(context: Context) :
         // Removing the ringing notification counts as declined.
         if (
             notificationAction == Remove &&
-            sbn.notification.category == "call" &&
+            sbn.notification.category == Notification.CATEGORY_CALL &&
             sbn.id == CALLING_NOTIFICATION_ID
         ) {
             result = try {

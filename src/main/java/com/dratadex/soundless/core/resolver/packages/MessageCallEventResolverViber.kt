@@ -8,12 +8,13 @@ import com.dratadex.soundless.core.MessageCallEvent
 import com.dratadex.soundless.core.MessageCallEvent.Type.*
 import com.dratadex.soundless.core.resolver.MessageCallEventResolver
 import com.dratadex.soundless.core.resolver.MessageCallEventResolver.NotificationAction
+import com.dratadex.soundless.core.resolver.Packages
 
 /**
  * Resolves Viber notifications into message and call events. Call events are matched only on
  * notification id 201.
  */
-class MessageCallEventResolverViber(context: Context) : MessageCallEventResolver(context, "com.viber.voip") {
+class MessageCallEventResolverViber(context: Context) : MessageCallEventResolver(context, Packages.VIBER_PACKAGE_NAME) {
 
     private val CALL_NOTIFICATION_ID = 201
 

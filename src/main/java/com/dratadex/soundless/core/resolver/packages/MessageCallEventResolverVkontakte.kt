@@ -8,12 +8,13 @@ import com.dratadex.soundless.core.MessageCallEvent
 import com.dratadex.soundless.core.MessageCallEvent.Type.*
 import com.dratadex.soundless.core.resolver.MessageCallEventResolver
 import com.dratadex.soundless.core.resolver.MessageCallEventResolver.NotificationAction
+import com.dratadex.soundless.core.resolver.Packages
 
 /**
  * Resolves VK notifications. Call events are matched only on notification id 12000 and are split
  * on whether a content intent is attached.
  */
-class MessageCallEventResolverVkontakte(context: Context) : MessageCallEventResolver(context, "com.vkontakte.android") {
+class MessageCallEventResolverVkontakte(context: Context) : MessageCallEventResolver(context, Packages.VKONTAKTE_PACKAGE_NAME) {
 
     private val CALL_NOTIFICATION_ID = 12000
 

@@ -8,12 +8,13 @@ import com.dratadex.soundless.core.MessageCallEvent
 import com.dratadex.soundless.core.MessageCallEvent.Type.*
 import com.dratadex.soundless.core.resolver.MessageCallEventResolver
 import com.dratadex.soundless.core.resolver.MessageCallEventResolver.NotificationAction
+import com.dratadex.soundless.core.resolver.Packages
 
 /**
  * Resolves WhatsApp notifications. Call notifications are told apart by how many actions they
  * carry, and some checks also require id 7.
  */
-class MessageCallEventResolverWhatsapp(context: Context) : MessageCallEventResolver(context, "com.whatsapp") {
+class MessageCallEventResolverWhatsapp(context: Context) : MessageCallEventResolver(context, Packages.WHATSAPP_PACKAGE_NAME) {
 
     private val CALL_NOTIFICATION_ID = 7
 
