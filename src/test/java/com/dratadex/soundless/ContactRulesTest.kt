@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The rules jobs 3-6 rest on: the DAO queries, the setting LiveData, the device contacts grouped by name. */
+/** The rules the contact list rests on: the DAO queries, the setting LiveData, the device contacts grouped by name. */
 @RunWith(RobolectricTestRunner::class)
 class ContactRulesTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 8's resolvers: each package's rules turn posted and removed notifications into events. */
+/** The notification listener's resolvers: each package's rules turn posted and removed notifications into events. */
 @RunWith(RobolectricTestRunner::class)
 class MessageCallEventResolverTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -48,7 +48,7 @@ import java.util.SimpleTimeZone
 import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicInteger
 
-/** Jobs 8 and 9: the notification listener rings for important contacts; its notification stops it. */
+/** The notification listener rings for important contacts; its notification stops it. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationListenerTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 2: the restart prompt while the notification listener is not connected. */
+/** The restart prompt while the notification listener is not connected. */
 @RunWith(RobolectricTestRunner::class)
 class RestartPromptTest {
     private val app = RuntimeEnvironment.getApplication()

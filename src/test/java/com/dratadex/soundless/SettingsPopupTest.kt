@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.Calendar
 
-/** Job 7: the settings and troubleshooting popups, opened from MainActivity's settings button. */
+/** The settings and troubleshooting popups, opened from MainActivity's settings button. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsPopupTest {
     private val app = RuntimeEnvironment.getApplication()

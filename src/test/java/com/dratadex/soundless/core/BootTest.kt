@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNotificationListenerService
 import java.time.Duration
 
-/** Job 10: BOOT_COMPLETED, the restart alarm and the periodic listener check. */
+/** BOOT_COMPLETED, the restart alarm and the periodic listener check. */
 @RunWith(RobolectricTestRunner::class)
 class BootTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -68,7 +68,7 @@ class BootTest {
         BackgroundHost.assertNextAt("22:15", 22, alarmFor(StartNightModeService::class.java)!!.triggerAtTime)
         BackgroundHost.assertNextAt("7:45", 8, alarmFor(StopNightModeService::class.java)!!.triggerAtTime)
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.ringerMode)
-        // Job 12: EventReceiver takes the same broadcast and watches the system settings.
+        // EventReceiver takes the same broadcast and watches the system settings.
         assertFalse(shadowOf(app.contentResolver).getContentObservers(Settings.System.CONTENT_URI).isEmpty())
 
         val rebinds = ShadowNotificationListenerService.getRebindRequestCount()

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 11 (the night-mode alarms) and the time rules under them. */
+/** The night-mode alarms and the time rules under them. */
 @RunWith(RobolectricTestRunner::class)
 class NightModeTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -65,15 +65,15 @@ class DeviceContacts : ContentProvider() {
         arrayOf("Bob", "com.viber.voip"), arrayOf("Carl", "some.other.account"))
 }
 
-/** Jobs 3-6: contacts and their messengers, from MainActivity on a phone with these device contacts. */
+/** Contacts and their messengers, from MainActivity on a phone with these device contacts. */
 @RunWith(RobolectricTestRunner::class)
-class ContactJobsTest {
+class ContactListTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var screen: ActivityController<MainActivity>
 
     private fun start(readContacts: Boolean = true, deviceContacts: List<Array<String?>>? = null): MainActivity {
         TestHost.resetProcessState()
-        // A connected listener: the restart prompt (job 2) stays out of these popups.
+        // A connected listener: the restart prompt stays out of these popups.
         BootReceiver.isNotificationListenerConnected.set(true)
         TestHost.grantAll(app)
         if (readContacts) shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
@@ -105,7 +105,7 @@ class ContactJobsTest {
         .filter { it.visibility == View.VISIBLE }.map { it.contact.name }
 
     @Test
-    fun job3AddAContact() {
+    fun addAContact() {
         val activity = start()
         val list = openAddContact(activity, 3)
         assertEquals(listOf("Anna", "Bob", "Carl"), shownEntries(list))
@@ -150,7 +150,7 @@ class ContactJobsTest {
     }
 
     @Test
-    fun job3RowsLoadedWhileANameIsTypedComeBackOnClear() {
+    fun rowsLoadedWhileANameIsTypedComeBackOnClear() {
         val neighbours = (10..34).map { "Neighbour $it" }
         val activity = start(deviceContacts = neighbours.map { arrayOf(it, "com.google") })
         activity.findViewById<View>(R.id.main_activity_add_contact_button).performClick()
@@ -170,7 +170,7 @@ class ContactJobsTest {
     }
 
     @Test
-    fun job3AsksForTheContactsWhenNotGranted() {
+    fun asksForTheContactsWhenNotGranted() {
         val activity = start(readContacts = false)
         // null: the request is interrupted, and the answer holds no results.
         for (granted in listOf(null, false, true)) {
@@ -207,7 +207,7 @@ class ContactJobsTest {
     }
 
     @Test
-    fun job4WhoCanCallYou() {
+    fun whoCanCallYou() {
         val activity = start()
         val spinner = activity.findViewById<Spinner>(R.id.main_activity_category_spinner)
         val disabled = activity.findViewById<View>(R.id.main_activity_app_disabled_view)
@@ -244,7 +244,7 @@ class ContactJobsTest {
     }
 
     @Test
-    fun job5ContactCard() {
+    fun contactCard() {
         val activity = start()
         val card = addTypedContact(activity, "Zed")
         val more = card.findViewById<View>(R.id.contact_full_expand_more_button)
@@ -331,7 +331,7 @@ class ContactJobsTest {
     }
 
     @Test
-    fun job6WithoutContactsAccessAMessengerTakesATypedName() {
+    fun withoutContactsAccessAMessengerTakesATypedName() {
         val activity = start(readContacts = false)
         activity.viewModel.requestContactAdd(MessengerContactListAcquirer.ContactWithAccounts("Zed", emptyList()), 1, 5)
         TestHost.idleUntil("Zed's card") { cards(activity).size == 1 }
@@ -349,7 +349,7 @@ class ContactJobsTest {
     }
 
     @Test
-    fun job6Messengers() {
+    fun messengersOfAContact() {
         val activity = start()
         val card = addTypedContact(activity, "Zed")
         val addButton = card.messengerListView.getChildAt(card.messengerListView.childCount - 1)
