@@ -146,10 +146,10 @@ class AppViewModel : ViewModel() {
      */
     val availableToAddContacts get() = model.getAvailableToAddContacts()
 
-    fun requestSettingUpdate(settingName: String, defaultValue: String) {
+    fun requestSettingUpdate(settingName: String, settingValue: String) {
         Thread(
                 Runnable {
-                    model.updateSetting(settingName, defaultValue)
+                    model.updateSetting(settingName, settingValue)
                 }
         ).start()
     }

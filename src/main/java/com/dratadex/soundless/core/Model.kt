@@ -139,8 +139,8 @@ class Model(val context: Context) {
         return liveData
     }
 
-    fun updateSetting(settingName: String, defaultValue: String) {
-        AppSetting.updateSetting(database.appSettingsDao(), settingName, defaultValue)
+    fun updateSetting(settingName: String, settingValue: String) {
+        AppSetting.updateSetting(database.appSettingsDao(), settingName, settingValue)
     }
 
 
