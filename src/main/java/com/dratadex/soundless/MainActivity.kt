@@ -242,8 +242,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * First step of the chain: notification listener access (request code NOTIFICATION_LISTENER). If
-     * that is already granted, the Do Not Disturb access step is skipped and the chain goes
+     * First step of the chain: notification listener access (request code NOTIFICATION_LISTENER).
+     * If that is already granted, the Do Not Disturb access step is skipped and the chain goes
      * straight to power restrictions.
      */
     internal fun requestNotificationListenerPermission() {
