@@ -141,6 +141,16 @@ class NotificationListenerTest {
     private fun playing() = synchronized(players) { players.filter { it.state == State.STARTED } }
     private fun stopNotification() = shadowOf(notifications).getNotification(3345)
 
+    /** With the ring stream muted and only [sound] playable, stored Anna calls: returns the player that rings her. */
+    private fun mutedCallFromAnna(sound: DataSource): ShadowMediaPlayer {
+        ShadowMediaPlayer.addMediaInfo(sound, MediaInfo(1000, 0))
+        contact("Anna", 0, Packages.PHONE_PACKAGE_NAME)
+        volumes(ring = 0, alarm = 1)
+        connect()
+        post(call(1, "Anna"))
+        return playing().single().also { assertEquals(sound, it.dataSource) }
+    }
+
     /** Moves the default time zone so that the local time is [time] ("H:MM") and some seconds. */
     private fun localTime(time: String) {
         val (hours, minutes) = time.split(":").map { it.toLong() }
@@ -172,15 +182,8 @@ class NotificationListenerTest {
 
     @Test
     fun mutedRingPlaysRingtoneOnAlarmStreamUntilAnsweredThenRestoresWhenFinished() {
-        ShadowMediaPlayer.addMediaInfo(ringtone, MediaInfo(1000, 0))
-        contact("Anna", 0, Packages.PHONE_PACKAGE_NAME)
-        volumes(ring = 0, alarm = 1)
-        connect()
-
-        post(call(1, "Anna"))
+        val player = mutedCallFromAnna(ringtone)
         assertVolumes(ring = 0, alarm = 5)
-        val player = playing().single()
-        assertEquals(ringtone, player.dataSource)
         assertNotNull(stopNotification())
 
         post(call(201, "Anna"))
@@ -195,13 +198,7 @@ class NotificationListenerTest {
     @Test
     fun stopActionOfRingtoneNotificationStopsItsRingtone() {
         // Without the default ringtone the bundled one rings.
-        ShadowMediaPlayer.addMediaInfo(rush, MediaInfo(1000, 0))
-        contact("Anna", 0, Packages.PHONE_PACKAGE_NAME)
-        volumes(ring = 0, alarm = 1)
-        connect()
-        post(call(1, "Anna"))
-        val player = playing().single()
-        assertEquals(rush, player.dataSource)
+        val player = mutedCallFromAnna(rush)
 
         fun start(intent: Intent) {
             val service = Robolectric.buildService(StopPlayingRingtoneService::class.java, intent).create().startCommand(0, 1).get()
